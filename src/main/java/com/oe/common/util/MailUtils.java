@@ -1,0 +1,30 @@
+package com.oe.common.util;
+
+import com.oe.common.services.IPropertyService;
+
+import java.awt.Desktop;
+import java.io.IOException;
+import java.net.URI;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MailUtils {
+    private static final Logger log = LoggerFactory.getLogger(MailUtils.class);
+
+    public static void sendMailToSupport(String subject, String body) {
+        IPropertyService prop = ServiceUtil.get(IPropertyService.class);
+
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
+            try {
+                Desktop.getDesktop().mail(
+                        URI.create(String.format("mailto:%s?subject=%s&body=%s",
+                                URI.create(prop.getOrDefault("support.email", "")),
+                                URI.create(subject.replaceAll(" ", "%20")),
+                                URI.create(body.replaceAll(" ", "%20")))));
+            } catch (IOException e) {
+                log.error("Error sending support email", e);
+            }
+        }
+    }
+}
