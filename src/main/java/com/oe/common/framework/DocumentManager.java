@@ -80,11 +80,11 @@ public class DocumentManager {
 		return instance;
 	}
 
-	public synchronized void addMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? extends IClientDocument> listener) {
+	public synchronized void addMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? super IClientDocument> listener) {
 		mapIdToDocument.addListener(listener);
 	}
 
-	public synchronized void removeMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? extends IClientDocument> listener) {
+	public synchronized void removeMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? super IClientDocument> listener) {
 		mapIdToDocument.removeListener(listener);
 	}
 

@@ -12,7 +12,7 @@ import com.oe.common.ui.login.ForgotPasswordPane;
 import com.oe.common.ui.login.LicenseKeyPane;
 import com.oe.common.ui.login.LoginDialogPane;
 import com.oe.common.ui.login.LoginRejectedPane;
-import com.oe.common.ui.login.LoginStage;
+import com.oe.common.ui.login.LoginDialogPane.LoginStage;
 import com.oe.common.ui.login.NewUserPane;
 import com.oe.common.ui.login.PasswordResetPane;
 import com.oe.common.util.ServiceUtil;

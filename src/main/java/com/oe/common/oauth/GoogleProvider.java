@@ -1,0 +1,4 @@
+package com.oe.common.oauth;
+
+public class GoogleProvider extends OAuthProvider {
+}
