@@ -28,7 +28,8 @@ public class PropertyService implements IPropertyService {
 
         Parameters params = new Parameters();
 
-        clientBuilder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
+        // allowFailOnInit: a missing user file gives an empty user layer, written on the first put
+        clientBuilder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class, null, true)
                 .configure(params.properties()
                         .setFileName(userFile)
                         .setThrowExceptionOnMissing(false));
