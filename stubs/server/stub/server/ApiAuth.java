@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Sign-in stand-in: the token endpoint (password and refresh grants) and users/self.
+ * Sign-in stand-in: the token endpoint (password, OAuth code and refresh grants) and users/self.
  */
 class ApiAuth {
 
@@ -18,6 +18,11 @@ class ApiAuth {
 				if (old != null) {
 					s.accessTokens.remove(old.access);
 					token = s.issue(old.user);
+				}
+			} else if ("password".equals(p.get("grant_type")) && String.valueOf(p.get("username")).startsWith("provider: ")) {
+				JSONObject user = ApiOAuth.redeem(s, p.get("username"), p.get("password"));
+				if (user != null) {
+					token = s.issue(user);
 				}
 			} else if ("password".equals(p.get("grant_type"))) {
 				JSONObject user = s.users.get(String.valueOf(p.get("username")));

@@ -82,6 +82,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::dispatch);
 		ApiAuth.register(this);
+		ApiOAuth.register(this);
 	}
 
 	public void route(String method, String regex, boolean needsToken, Handler handler) {
@@ -145,6 +146,8 @@ public class StandInServer {
 		Properties props = new Properties();
 		props.setProperty("api.url", baseUrl() + "/api/");
 		props.setProperty("auth.url", baseUrl() + "/oauth/token");
+		props.setProperty("oauth.github.authorize.url", baseUrl() + "/oauth/authorize");
+		props.setProperty("oauth.google.authorize.url", baseUrl() + "/oauth/authorize");
 		return props;
 	}
 

@@ -51,8 +51,7 @@ public class TestEnv {
 			try (Writer writer = new FileWriter(appFile.toFile())) {
 				app.store(writer, null);
 			}
-			Files.deleteIfExists(userFile);
-			ExampleServices.register(userFile.toString(), appFile.toString());
+			Files.write(userFile, new byte[0]);
 		} catch (IOException ex) {
 			throw new UncheckedIOException(ex);
 		}
@@ -64,6 +63,7 @@ public class TestEnv {
 		} catch (InterruptedException ex) {
 			throw new IllegalStateException(ex);
 		}
+		ExampleServices.register(userFile.toString(), appFile.toString());
 	}
 
 	/**

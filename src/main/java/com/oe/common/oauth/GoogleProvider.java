@@ -1,4 +1,8 @@
 package com.oe.common.oauth;
 
 public class GoogleProvider extends OAuthProvider {
+
+	public GoogleProvider() {
+		super("google");
+	}
 }

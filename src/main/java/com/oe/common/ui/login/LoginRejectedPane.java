@@ -2,21 +2,16 @@ package com.oe.common.ui.login;
 
 import com.oe.common.ui.dialogs.LoginPasswordDialog;
 
-public class LoginRejectedPane extends LoginDialogPane {
+/**
+ * Tells the user that the account request was rejected. The dialog disables OK here.
+ */
+public class LoginRejectedPane extends InfoPane {
 
-	public LoginRejectedPane(LoginPasswordDialog dialog) {
-		super(dialog);
-	}
+    public LoginRejectedPane(LoginPasswordDialog dialog) {
+        super(dialog, "login.rejected.info");
+    }
 
-	@Override
-	public void onShow() {
-	}
-
-	@Override
-	public void ok() {
-	}
-
-	@Override
-	public void back() {
-	}
+    @Override
+    public void ok() {
+    }
 }

@@ -2,21 +2,18 @@ package com.oe.common.ui.login;
 
 import com.oe.common.ui.dialogs.LoginPasswordDialog;
 
-public class PasswordResetPane extends LoginDialogPane {
+/**
+ * Tells the user that a password reset is pending: the new password is set through the emailed
+ * link, after which the user logs in again from the email check.
+ */
+public class PasswordResetPane extends InfoPane {
 
-	public PasswordResetPane(LoginPasswordDialog dialog) {
-		super(dialog);
-	}
+    public PasswordResetPane(LoginPasswordDialog dialog) {
+        super(dialog, "login.password.reset.info");
+    }
 
-	@Override
-	public void onShow() {
-	}
-
-	@Override
-	public void ok() {
-	}
-
-	@Override
-	public void back() {
-	}
+    @Override
+    public void ok() {
+        dialog.setCurrentStage(LoginStage.EMAIL_CHECK);
+    }
 }
