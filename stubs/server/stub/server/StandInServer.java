@@ -82,6 +82,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::dispatch);
 		ApiAuth.register(this);
+		ApiUsers.register(this);
 	}
 
 	public void route(String method, String regex, boolean needsToken, Handler handler) {
@@ -108,7 +109,7 @@ public class StandInServer {
 				Matcher m = route.pattern.matcher(path);
 				if (route.method.equals(http.getRequestMethod()) && m.matches()) {
 					if (route.needsToken) {
-						Token token = accessTokens.get(ex.bearer());
+						Token token = accessTokens.get(String.valueOf(ex.bearer()));
 						if (token == null || token.createdAt + tokenLifetime < System.currentTimeMillis() / 1000) {
 							ex.send(401, "{\"error\":\"unauthorized\"}");
 							return;
