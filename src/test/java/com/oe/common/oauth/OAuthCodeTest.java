@@ -36,6 +36,7 @@ class OAuthCodeTest {
 
 	@AfterEach
 	void cleanUp() throws Exception {
+		LoginContext.inst().clear();
 		TestEnv.onFx(() -> {
 			for (Window window : Window.getWindows().toArray(new Window[0])) {
 				if (window.getScene().getRoot() instanceof DialogPane
@@ -45,7 +46,6 @@ class OAuthCodeTest {
 			}
 			return null;
 		});
-		LoginContext.inst().clear();
 	}
 
 	@Test
