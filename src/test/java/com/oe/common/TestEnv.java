@@ -59,7 +59,7 @@ public class TestEnv {
 			try (Writer writer = new FileWriter(appFile.toFile())) {
 				app.store(writer, null);
 			}
-			Files.deleteIfExists(userFile);
+			Files.write(userFile, new byte[0]);
 			ExampleServices.register(userFile.toString(), appFile.toString());
 		} catch (IOException ex) {
 			throw new UncheckedIOException(ex);
