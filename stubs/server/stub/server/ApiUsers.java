@@ -86,7 +86,7 @@ public class ApiUsers {
 		s.route("POST", "/api/v1/properties", true, (ex, m) -> {
 			Map<String, String> p = ex.params();
 			JSONObject property = new JSONObject().put("key", p.get("key")).put("property_type", p.get("property_type"))
-					.put("string_value", p.get("string_value"));
+					.put("string_value", p.get("string_value")).put("lock_version", 0);
 			if (api.userProperties(ex).putIfAbsent(p.get("key"), property) != null) {
 				ex.send(422, error("key", "has already been taken"));
 				return;
@@ -97,7 +97,7 @@ public class ApiUsers {
 			Map<String, String> p = ex.params();
 			JSONObject property = api.userProperties(ex).computeIfPresent(m.group(1),
 					(k, old) -> new JSONObject(old.toString()).put("property_type", p.get("property_type"))
-							.put("string_value", p.get("string_value")));
+							.put("string_value", p.get("string_value")).put("lock_version", old.getInt("lock_version") + 1));
 			ex.send(property == null ? 404 : 200, property == null ? error("key", "not found") : property.toString());
 		});
 		s.route("GET", "/api/v1/properties/([^/]+)", true, (ex, m) -> {
