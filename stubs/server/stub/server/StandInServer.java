@@ -112,7 +112,7 @@ public class StandInServer {
 					if (route.needsToken) {
 						Token token = accessTokens.get(String.valueOf(ex.bearer()));
 						if (token == null || token.createdAt + tokenLifetime < System.currentTimeMillis() / 1000) {
-							ex.send(401, "{\"error\":\"unauthorized\"}");
+							ex.send(401, "{\"response\":\"Unauthorized\"}");
 							return;
 						}
 						ex.token = token;
@@ -121,10 +121,10 @@ public class StandInServer {
 					return;
 				}
 			}
-			ex.send(404, "{\"error\":\"not found\"}");
+			ex.send(404, "{\"response\":\"Not found\"}");
 		} catch (Exception e) {
 			e.printStackTrace();
-			ex.send(500, new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
+			ex.send(500, new JSONObject().put("response", String.valueOf(e.getMessage())).toString());
 		}
 	}
 
