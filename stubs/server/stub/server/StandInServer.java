@@ -82,6 +82,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::dispatch);
 		ApiAuth.register(this);
+		ApiFiles.register(this);
 	}
 
 	public void route(String method, String regex, boolean needsToken, Handler handler) {
