@@ -197,7 +197,6 @@ public class ProjectCollaborationPane extends VBox {
 		for (TreeItem<ProjectEntry> user : tree.getRoot().getChildren()) {
 			for (TreeItem<ProjectEntry> project : user.getChildren()) {
 				if (project.getValue().getFilename().equals(projectToSelect)) {
-					user.setExpanded(true);
 					tree.getSelectionModel().select(project);
 					return;
 				}
