@@ -84,6 +84,7 @@ public class StandInServer {
 		ApiAuth.register(this);
 		ApiOAuth.register(this);
 		ApiUsers.register(this);
+		ApiFiles.register(this);
 	}
 
 	public void route(String method, String regex, boolean needsToken, Handler handler) {
