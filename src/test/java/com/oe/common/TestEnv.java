@@ -38,6 +38,14 @@ public class TestEnv {
 		if (server != null) {
 			return;
 		}
+		CountDownLatch started = new CountDownLatch(1);
+		Platform.startup(started::countDown);
+		Platform.setImplicitExit(false);
+		try {
+			started.await();
+		} catch (InterruptedException ex) {
+			throw new IllegalStateException(ex);
+		}
 		try {
 			home = Paths.get(System.getProperty("user.home"));
 			Files.createDirectories(home);
@@ -55,14 +63,6 @@ public class TestEnv {
 			ExampleServices.register(userFile.toString(), appFile.toString());
 		} catch (IOException ex) {
 			throw new UncheckedIOException(ex);
-		}
-		CountDownLatch started = new CountDownLatch(1);
-		Platform.startup(started::countDown);
-		Platform.setImplicitExit(false);
-		try {
-			started.await();
-		} catch (InterruptedException ex) {
-			throw new IllegalStateException(ex);
 		}
 	}
 

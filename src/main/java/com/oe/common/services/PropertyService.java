@@ -28,7 +28,7 @@ public class PropertyService implements IPropertyService {
 
         Parameters params = new Parameters();
 
-        clientBuilder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
+        clientBuilder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class, null, true)
                 .configure(params.properties()
                         .setFileName(userFile)
                         .setThrowExceptionOnMissing(false));
