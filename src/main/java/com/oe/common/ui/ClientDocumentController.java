@@ -5,6 +5,9 @@ import com.oe.common.model.IClientDocument;
 
 import javafx.scene.Node;
 
+/**
+ * An open document with its editor; its workspace key is the document id's value.
+ */
 public class ClientDocumentController {
 
 	private final IClientDocument document;
@@ -16,9 +19,11 @@ public class ClientDocumentController {
 	}
 
 	public void onAfterCreate() {
+		editor.onAfterCreate();
 	}
 
 	public void onBeforeDestroy() {
+		editor.onBeforeDestroy();
 	}
 
 	public ClientDocumentId getId() {

@@ -8,4 +8,12 @@ import javafx.scene.Node;
 public interface IClientDocumentEditor {
 
 	Node getNode();
+
+	/** Called once the document's controller exists, before the editor is shown. */
+	default void onAfterCreate() {
+	}
+
+	/** Called when the document is closed. */
+	default void onBeforeDestroy() {
+	}
 }

@@ -21,7 +21,11 @@ public class WorkspaceManager<K> {
 
 	private final Map<K, Node> cache = new HashMap<>();
 
-	private K currentKey;
+	/**
+	 * The node in the work area. A key cached again (a reloaded document) maps to a new node, so
+	 * the shown node is kept rather than its key.
+	 */
+	private Node current;
 
 	public WorkspaceManager(Pane workArea) {
 		this.workArea = workArea;
@@ -41,7 +45,6 @@ public class WorkspaceManager<K> {
 			log.error("Nothing cached for " + key);
 			return;
 		}
-		Node current = currentKey == null ? null : cache.get(currentKey);
 		if (current == node) {
 			return;
 		}
@@ -54,7 +57,7 @@ public class WorkspaceManager<K> {
 			((IWorkspaceController) node).onBeforeLoad();
 		}
 		workArea.getChildren().setAll(node);
-		currentKey = key;
+		current = node;
 		if (node instanceof IWorkspaceController) {
 			((IWorkspaceController) node).onAfterLoad(workArea);
 		}
@@ -62,31 +65,27 @@ public class WorkspaceManager<K> {
 
 	public void free(K key) {
 		Node node = cache.remove(key);
-		if (node != null && key.equals(currentKey)) {
+		if (node != null && node == current) {
 			workArea.getChildren().remove(node);
-			currentKey = null;
+			current = null;
 		}
 		if (node instanceof IWorkspaceController) {
 			((IWorkspaceController) node).onAfterUnload();
 		}
 	}
 
-	public K getCurrentKey() {
-		return currentKey;
-	}
-
 	/**
 	 * Asks the shown node to let go; false when it refuses.
 	 */
-	private boolean unload(Node current) {
-		if (current instanceof IWorkspaceController) {
+	private boolean unload(Node shown) {
+		if (shown instanceof IWorkspaceController) {
 			try {
-				((IWorkspaceController) current).onBeforeUnload();
+				((IWorkspaceController) shown).onBeforeUnload();
 			} catch (CantUnloadPaneException ex) {
 				log.info(ex.getMessage());
 				return false;
 			}
-			((IWorkspaceController) current).onAfterUnload();
+			((IWorkspaceController) shown).onAfterUnload();
 		}
 		return true;
 	}
