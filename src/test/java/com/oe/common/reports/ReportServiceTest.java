@@ -3,6 +3,7 @@ package com.oe.common.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oe.common.TestEnv;
@@ -16,6 +17,8 @@ import com.oe.common.util.ServiceUtil;
 
 import example.NoteDocument;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +27,8 @@ import java.util.List;
 
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.scene.image.ImageView;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -48,6 +53,8 @@ class ReportServiceTest {
 		Files.createDirectories(file.toPath().getParent());
 		NoteDocument note = new NoteDocument();
 		note.setText("First line\nSecond line");
+		Exception refused = assertThrows(Exception.class, () -> DocumentManager.inst().createNew(file, new NoteDocument()));
+		assertEquals(Res.get("home.license.invalid.desc"), refused.getMessage());
 		// Writing a new document is behind the licence: the test passes the check by its own call.
 		ProjectManager.inst().licenseStateProperty().set(ProjectManager.LicenseState.VALID);
 		try {
@@ -87,6 +94,13 @@ class ReportServiceTest {
 		assertEquals(1, task.getPageResults());
 		assertTrue(images.get(0).getImage().getWidth() > 2000, "rendered at 300 dpi");
 
+		// No printer here: the JDK says so in a message box of its own instead of the print
+		// dialog; closing it cancels the print job.
+		closeAwtDialog();
+		PrintPdfTask print = new PrintPdfTask(files.get(1));
+		print.run();
+		assertFalse(print.get());
+
 		// unchanged: the cached files are reused, not written again
 		long written = files.get(1).lastModified();
 		Thread.sleep(1100);
@@ -97,6 +111,26 @@ class ReportServiceTest {
 		NoteDocument note = (NoteDocument) DocumentManager.inst().get(id).get();
 		note.setText("Changed");
 		assertNotEquals(files, generate(id).getResultFiles());
+	}
+
+	private static void closeAwtDialog() {
+		Thread thread = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof Dialog && window.isShowing()) {
+						SwingUtilities.invokeLater(window::dispose);
+						return;
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	@Test
