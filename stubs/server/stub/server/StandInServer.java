@@ -82,6 +82,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::dispatch);
 		ApiAuth.register(this);
+		ApiNotices.register(this);
 	}
 
 	public void route(String method, String regex, boolean needsToken, Handler handler) {
@@ -145,6 +146,8 @@ public class StandInServer {
 		Properties props = new Properties();
 		props.setProperty("api.url", baseUrl() + "/api/");
 		props.setProperty("auth.url", baseUrl() + "/oauth/token");
+		props.setProperty("honeybadger.url", baseUrl());
+		props.setProperty("honeybadger.api_key", ApiNotices.API_KEY);
 		return props;
 	}
 
