@@ -85,6 +85,7 @@ public class StandInServer {
 		ApiOAuth.register(this);
 		ApiUsers.register(this);
 		ApiFiles.register(this);
+		ApiNotices.register(this);
 	}
 
 	public void route(String method, String regex, boolean needsToken, Handler handler) {
@@ -150,6 +151,8 @@ public class StandInServer {
 		props.setProperty("auth.url", baseUrl() + "/oauth/token");
 		props.setProperty("oauth.github.authorize.url", baseUrl() + "/oauth/authorize");
 		props.setProperty("oauth.google.authorize.url", baseUrl() + "/oauth/authorize");
+		props.setProperty("honeybadger.url", baseUrl());
+		props.setProperty("honeybadger.api_key", ApiNotices.API_KEY);
 		return props;
 	}
 
