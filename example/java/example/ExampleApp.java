@@ -51,6 +51,7 @@ public class ExampleApp extends Application {
 
 	@Override
 	public void start(Stage stage) {
+		ErrorHandler.install();
 		window(stage, new ExampleAppControl(this)).show();
 		TaskUtil.start(ProjectManager.inst().checkLicense());
 	}
