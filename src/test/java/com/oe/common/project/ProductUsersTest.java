@@ -19,9 +19,9 @@ class ProductUsersTest extends SeedLogin {
 		// behind the licence: a seed user's login data set on LoginContext by this test
 		LoginContext.inst().setAuthUser(login(ALICE));
 
-		ProjectManager.inst().loginUser("notes");
-
 		ProjectPresenter presenter = ProjectPresenter.inst();
+		presenter.loginUser("notes");
+
 		assertEquals("101", presenter.getCurrentUserID());
 		assertEquals("Bob Baker", presenter.getUserName("102"));
 		assertEquals(String.format(Res.get("collaboration.node.unknown_user"), "103"), presenter.getUserName("103"));
