@@ -1,11 +1,13 @@
 package com.oe.common.project;
 
+import static com.oe.common.SeedLogin.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oe.common.SeedLogin;
 import com.oe.common.TestEnv;
 import com.oe.common.bundles.Res;
 import com.oe.common.model.IClientDocument;
@@ -14,7 +16,6 @@ import com.oe.common.model.LoginData;
 import com.oe.common.model.ServerFileProperty;
 import com.oe.common.services.DefaultAppControlService;
 import com.oe.common.services.RestClient;
-import com.oe.common.tasks.LoginUnauthenticatedTask;
 import com.oe.common.tasks.SyncAllTask;
 import com.oe.common.ui.IClientDocumentEditor;
 import com.oe.common.ui.dialogs.FileOpenDialog;
@@ -83,8 +84,7 @@ class ProjectsTest {
 		ProjectPresenter.setHomePath(home);
 		// Behind the licence: the seed user's LoginData comes from LoginUnauthenticatedTask, which
 		// checks no licence, and this test sets it as the authenticated user by its own call.
-		new LoginUnauthenticatedTask("alice@example.com", "alice-pass").call();
-		alice = LoginContext.inst().getUnAuthUser();
+		alice = SeedLogin.login(SeedLogin.ALICE);
 		LoginContext.inst().setAuthUser(alice);
 		ProjectPresenter.inst().loginUser(PRODUCT);
 	}
@@ -106,13 +106,6 @@ class ProjectsTest {
 		try (in) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call(), "condition not reached in time");
 	}
 
 	static <T> T done(ObservableValue<T> value) throws Exception {
