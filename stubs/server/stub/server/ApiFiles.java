@@ -10,7 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Files stand-in: file and directory records under /users, their bytes (the object store, reached
- * through each record's own url) and their properties.
+ * through each record's own url; a record created without them shares those of its content hash)
+ * and their properties.
  */
 class ApiFiles {
 
@@ -46,7 +47,7 @@ class ApiFiles {
 	}
 
 	private static void notFound(Exchange ex) throws Exception {
-		ex.send(404, "{\"error\":\"not found\"}");
+		ex.send(404, ApiUsers.error("id", "not found"));
 	}
 
 	private static String full(JSONObject record) {
@@ -104,15 +105,21 @@ class ApiFiles {
 		Map<String, String> p = ex.params();
 		String path = p.get("path");
 		if (path == null || !path.startsWith("/users") || p.get("filename") == null) {
-			ex.send(422, "{\"error\":\"path and filename are required\"}");
+			ex.send(422, ApiUsers.error("path", "and filename are required"));
 			return;
 		}
 		if (find(path, p.get("filename")) != null) {
-			ex.send(422, "{\"error\":\"filename has already been taken\"}");
+			ex.send(422, ApiUsers.error("filename", "has already been taken"));
 			return;
 		}
 		addParents(path);
-		answer(ex, 201, add(path, p.get("filename"), p.getOrDefault("file_type", "file"), p.get("content_hash")));
+		JSONObject record = add(path, p.get("filename"), p.getOrDefault("file_type", "file"), p.get("content_hash"));
+		// Content is kept by hash: a new record starts with the bytes of a stored one of its hash.
+		String hash = p.get("content_hash");
+		records.values().stream()
+				.filter(r -> hash != null && !hash.equals("0") && hash.equals(r.opt("content_hash")) && bytes.containsKey(r.getInt("id")))
+				.findFirst().ifPresent(r -> bytes.put(record.getInt("id"), bytes.get(r.getInt("id"))));
+		answer(ex, 201, record);
 	}
 
 	/** Renames or moves a record (children of a directory follow), or sets a new content hash. */
@@ -216,7 +223,7 @@ class ApiFiles {
 		}
 		Map<String, JSONObject> map = properties.computeIfAbsent(id, k -> new TreeMap<>());
 		if (map.containsKey(key)) {
-			ex.send(422, "{\"error\":\"key has already been taken\"}");
+			ex.send(422, ApiUsers.error("key", "has already been taken"));
 		} else {
 			JSONObject property = new JSONObject().put("key", key).put("property_type", json.opt("property_type"))
 					.put("string_value", json.opt("string_value"));

@@ -23,7 +23,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the maker's back end, which cannot be had here: a small HTTP server on 127.0.0.1
  * that does the work of the calls the library makes, on in-memory data. Sign-in knows only the
- * seed users of seed.json and the tokens it issued itself; the licence check always refuses.
+ * seed users of seed.json and the tokens it issued itself; the licence check always refuses. It
+ * also serves the update descriptor updates.xml.
  * Each area of the back end registers its routes from its own class (Api*).
  */
 public class StandInServer {
@@ -86,6 +87,12 @@ public class StandInServer {
 		ApiUsers.register(this);
 		ApiFiles.register(this);
 		ApiNotices.register(this);
+		// the update descriptor, served as a file server serves it
+		route("GET", "/updates.xml", false, (ex, m) -> {
+			try (InputStream in = StandInServer.class.getResourceAsStream("updates.xml")) {
+				ex.send(200, "application/xml", in.readAllBytes());
+			}
+		});
 	}
 
 	public void route(String method, String regex, boolean needsToken, Handler handler) {

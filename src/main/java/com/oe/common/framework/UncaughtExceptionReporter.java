@@ -28,10 +28,10 @@ public class UncaughtExceptionReporter {
 	}
 
 	/**
-	 * The comment goes as the notice's error message: the reporter drops a String given as its
-	 * request argument.
+	 * The notice's error message is the exception's message followed by the comment: the reporter
+	 * drops a String given as its request argument.
 	 */
 	public NoticeReportResult reportError(Throwable t, String userComment) {
-		return reporter.reportError(t, null, userComment);
+		return reporter.reportError(t, null, t.getMessage() == null ? userComment : t.getMessage() + "\n" + userComment);
 	}
 }

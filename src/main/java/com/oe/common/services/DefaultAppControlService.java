@@ -317,17 +317,19 @@ public abstract class DefaultAppControlService implements IAppControlService {
         }
 
         ClientDocumentId id = idStack.pop();  // the ID we're about to close
+        idStack.removeIf(id::equals);
         try {
         docMgr.close(id);
         } catch (Exception ex) { 
             Message.internalError("appcontrol.cannot.close.current");
         }
 
-        // The closed id has already been popped, so the next visible document is shown before the
-        // closed one's workspace node is freed and its controller is destroyed.
+        // Every entry of the closed id is off the stack, so the next visible document (or home) is
+        // shown and made current before the closed one's workspace node is freed and its
+        // controller is destroyed.
         ClientDocumentId nextId = getNextId();
         wsm.show(nextId.getValue());
-        docMgr.get(nextId).ifPresent(data -> currentDocument.set(Optional.of(data)));
+        currentDocument.set(docMgr.get(nextId));
 
         wsm.free(id.getValue());
 
@@ -362,8 +364,8 @@ public abstract class DefaultAppControlService implements IAppControlService {
 
     @Override
     public void show(ClientDocumentId id) {
-        // The id is pushed every time, so showing the same document twice leaves two entries for
-        // it on the stack.
+        // The id is pushed every time it is shown; closeCurrentFile drops all entries of the
+        // closed id.
         idStack.push(id);
         wsm.show(id.getValue());
         currentDocument.set(docMgr.get(id));

@@ -243,20 +243,17 @@ public class FileUtil {
     }
 
     /**
-     * Jar entries are mapped by text. The first character is dropped, then the root prefix is
-     * removed ignoring case, and the rest is placed under destinationFolder. Entry text ending in
-     * the separator is treated as a directory.
+     * Jar entries are placed under destinationFolder at their path relative to rootPath. Folders
+     * are created; files are loaded as resources by the entry's name without a leading separator.
      */
     private static void doCopyFile(ClassLoader loader, FileSystem fileSystem, URI uri, Path rootPath, Path destinationFolder, Path fileToCopy) throws IOException {
         if (uri.getScheme().equals("jar")) {
-            String targetPath = fileToCopy.toString().substring(1);
-            targetPath = StringUtils.removeStartIgnoreCase(targetPath, rootPath.toString());
-            Path target = Paths.get(destinationFolder.toString(), targetPath);
+            Path target = Paths.get(destinationFolder.toString(), rootPath.relativize(fileToCopy).toString());
             log.info(fileToCopy.toString() + " -> " + target.toString());
-            if (fileToCopy.toString().endsWith(fileSystem.getSeparator())) {
+            if (Files.isDirectory(fileToCopy)) {
                 Files.createDirectories(target);
             } else {
-                copyResourceToFile(loader, fileToCopy.toString().substring(1), target.toFile());
+                copyResourceToFile(loader, StringUtils.removeStart(fileToCopy.toString(), fileSystem.getSeparator()), target.toFile());
             }
         } else {
             // On the default file system the target is the entry's path relative to rootPath,

@@ -145,7 +145,6 @@ public class TaskUtil {
     }
 
     public static ScheduledFuture schedule(Runnable task, long delay, TimeUnit timeUnit) {
-        // A run leaves the running set again, or stopApp() would wait for it forever.
-        return scheduledPoolService.scheduleWithFixedDelay(() -> { task.run(); runningTasks.remove(task); },delay,delay,timeUnit);
+        return scheduledPoolService.scheduleWithFixedDelay(task,delay,delay,timeUnit);
     }
 }

@@ -86,7 +86,7 @@ class UncaughtExceptionDialogTest {
 		assertEquals(before + 1, notices.size());
 		JSONObject error = notices.get(before).getJSONObject("error");
 		assertEquals("java.lang.IllegalStateException", error.getString("class"));
-		assertEquals("Saving a note", error.getString("message"));
+		assertEquals("state lost\nSaving a note", error.getString("message"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.oe.common.SeedLogin.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -203,6 +204,11 @@ class ProjectsTest {
 		done(presenter.copyServerEntry(scheme, "twin.note", "101/trajectories/gamma", PRODUCT));
 		assertEquals(List.of("scheme.note", "twin.note"), serverFiles("gamma", null));
 		assertEquals(List.of("a.txt"), serverFiles("gamma", "twin"));
+		ProjectEntry twin = new ProjectEntry(serverRecord("gamma", "twin.note"), EntryType.FILE, gamma);
+		assertEquals("v2", read(done(presenter.retrieveEntry(twin.getId(), "twin.note")).getValue()));
+		JSONObject twinAttach = done(presenter.retrieveAttaches(twin, PRODUCT)).getValue().stream()
+				.filter(r -> r.getString("filename").equals("a.txt")).findFirst().get();
+		assertEquals("A2", read(done(presenter.retrieveEntry(twinAttach.get("id").toString(), "a.txt")).getValue()));
 		assertEquals(200, done(presenter.removeServerEntry(scheme.getId(), "scheme.note")).getResponse().getStatus());
 		assertEquals(List.of("twin.note"), serverFiles("gamma", null));
 
@@ -303,6 +309,8 @@ class ProjectsTest {
 		ServerFileProperty colour = new ServerFileProperty("colour", "string");
 		colour.setValue("red");
 		assertEquals("red", RestClient.setFileProperty(id, colour, true).getValue());
+		assertTrue(assertThrows(Exception.class, () -> RestClient.setFileProperty(id, colour, true)).getMessage()
+				.contains("key has already been taken"));
 		colour.setValue("blue");
 		assertEquals("blue", RestClient.setFileProperty(id, colour, false).getValue());
 		assertEquals("blue", RestClient.loadFileProperty(id, new ServerFileProperty("colour", "string")).getValue());

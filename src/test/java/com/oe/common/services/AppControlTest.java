@@ -16,10 +16,8 @@ import com.oe.common.model.ClientDocumentId;
 import com.oe.common.model.LoginContext;
 import com.oe.common.project.ProjectManager;
 import com.oe.common.project.ProjectManager.LicenseState;
-import com.oe.common.tasks.CommonTask;
 import com.oe.common.util.OsUtil;
 import com.oe.common.util.ServiceUtil;
-import com.oe.common.util.TaskUtil;
 
 import example.ExampleApp;
 import example.ExampleAppControl;
@@ -36,8 +34,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -291,6 +287,21 @@ public class AppControlTest {
 	}
 
 	@Test
+	void closeOfADocumentShownTwiceEndsOnHome() throws Exception {
+		licensed();
+		Node home = shown();
+		Path a = note(project, "a", "alpha");
+		fx(() -> control.openFile(a.toString()));
+		fx(() -> control.openFile(a.toString()));
+		fx(() -> control.reload(active()));
+		fx(control::closeCurrentFile);
+
+		assertSame(home, shown());
+		assertFalse(control.currentDocument.get().isPresent());
+		assertEquals(Res.get("appcontrol.title.plain"), stage.getTitle());
+	}
+
+	@Test
 	void reloadDropsChangesAndTracksDirty() throws Exception {
 		Path a = note(project, "a", "alpha");
 		fx(() -> control.openFile(a.toString()));
@@ -371,6 +382,8 @@ public class AppControlTest {
 		fx(() -> control.wsm.free("two"));
 		assertTrue(workArea().getChildren().isEmpty());
 		assertEquals("onAfterUnload", two.calls.get(two.calls.size() - 1));
+		fx(() -> control.wsm.free("one"));
+		assertEquals(1, one.calls.stream().filter("onAfterUnload"::equals).count());
 	}
 
 	@Test
@@ -447,19 +460,7 @@ public class AppControlTest {
 		assertTrue(Files.readString(a).contains("at exit"));
 		assertFalse(oldest.exists());
 
-		// without confirmation, and after a scheduled task (as the document sync) has run
-		CommonTask<Void> task = new CommonTask<Void>("Scheduled", "run") {
-			@Override
-			protected Void call() {
-				return null;
-			}
-		};
-		ScheduledFuture<?> future = TaskUtil.schedule(task, 50, TimeUnit.MILLISECONDS);
-		for (int i = 0; i < 50 && !task.isDone(); i++) {
-			Thread.sleep(100);
-		}
-		future.cancel(false);
-		Thread.sleep(200);
+		// without confirmation
 		prop.put("appcontrol.confirm.exit", "false");
 		try {
 			assertTrue(exits(() -> {

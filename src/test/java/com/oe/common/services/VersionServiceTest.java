@@ -19,6 +19,8 @@ import javafx.scene.control.DialogPane;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stub.server.StandInServer;
+
 /**
  * Jobs 30 and 31: the version, the update check against an update descriptor, the log paths.
  */
@@ -62,10 +64,21 @@ class VersionServiceTest {
 	}
 
 	@Test
-	void sameVersionNeedsNoUpdate() throws Exception {
-		CompletableFuture<String> info = answer(DialogPane::getContentText, Res.get("update.not.needed"));
-		offering("1.0.1.release").checkVersion();
-		info.get(30, TimeUnit.SECONDS);
+	void sameVersionOnTheStandInNeedsNoUpdate() throws Exception {
+		StandInServer server = new StandInServer(0);
+		server.start();
+		try {
+			CompletableFuture<String> info = answer(DialogPane::getContentText, Res.get("update.not.needed"));
+			new VersionService() {
+				@Override
+				public String getUpdateURL() {
+					return super.getUpdateURL().replace(":8765/", ":" + server.getPort() + "/");
+				}
+			}.checkVersion();
+			info.get(30, TimeUnit.SECONDS);
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

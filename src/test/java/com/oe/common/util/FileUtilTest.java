@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oe.common.TestEnv;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,5 +84,18 @@ class FileUtilTest {
 		assertTrue(Files.readString(version.toPath()).contains("major.release"));
 		FileUtil.copyResourceFolder(loader, "image", dir.resolve("images"));
 		assertTrue(Files.size(dir.resolve("images/iconHelp.png")) > 0);
+
+		Path jar = dir.resolve("kit.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+			for (String name : List.of("kit/", "kit/a.txt", "kit/sub/", "kit/sub/b.txt")) {
+				out.putNextEntry(new JarEntry(name));
+				out.write(name.endsWith("/") ? new byte[0] : name.getBytes());
+			}
+		}
+		try (URLClassLoader jarLoader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, null)) {
+			FileUtil.copyResourceFolder(jarLoader, "kit", dir.resolve("out"));
+		}
+		assertEquals("kit/a.txt", Files.readString(dir.resolve("out/a.txt")));
+		assertEquals("kit/sub/b.txt", Files.readString(dir.resolve("out/sub/b.txt")));
 	}
 }

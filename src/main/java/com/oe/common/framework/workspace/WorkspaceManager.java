@@ -68,9 +68,9 @@ public class WorkspaceManager<K> {
 		if (node != null && node == current) {
 			workArea.getChildren().remove(node);
 			current = null;
-		}
-		if (node instanceof IWorkspaceController) {
-			((IWorkspaceController) node).onAfterUnload();
+			if (node instanceof IWorkspaceController) {
+				((IWorkspaceController) node).onAfterUnload();
+			}
 		}
 	}
 

@@ -151,6 +151,9 @@ public class ProjectCollaborationPane extends VBox {
 				if (!successful(response)) {
 					throw new IOException("Server answered " + response.getResponse().getStatus());
 				}
+				if (response.getValue() == null) {
+					throw new IOException("Server sent no content for " + entry.getFilename());
+				}
 				presenter.saveEntry(response.getValue(), entry);
 				then.accept(true);
 			} catch (IOException e) {
