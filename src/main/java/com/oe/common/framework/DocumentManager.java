@@ -49,7 +49,8 @@ public class DocumentManager {
 
 	/**
 	 * This holds a snapshot copy of each document, taken when it enters memory through load,
-	 * createNew or saveAs. isDirty compares the live document against it with equals.
+	 * createNew or saveAs, and again after each successful write. isDirty compares the live
+	 * document against it with equals.
 	 */
 	protected ObservableMap<ClientDocumentId, IClientDocument> mapIdToOriginal = FXCollections.observableHashMap();
 	
@@ -127,6 +128,7 @@ public class DocumentManager {
 
 		try {
 			IO.write(data, data.getClientDocumentId().getValue());
+			mapIdToOriginal.put(id, data.documentCopy());
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
 			// Only the message is rethrown, so the stack trace is logged here before it is lost.
@@ -308,11 +310,11 @@ public class DocumentManager {
 			// createNewFile returns false if the file appeared after the exists check. Both that
 			// case and an I/O error report the same message.
 			if (!destFile.createNewFile()) {
-				String msg = String.format(Res.get("docmgr.error.cannot.create.dest"), srcId.getValue());
+				String msg = String.format(Res.get("docmgr.error.cannot.create.dest"), destId.getValue());
 				throw new IOException(msg);
 			}
 		} catch (IOException e) {
-			String msg = String.format(Res.get("docmgr.error.cannot.create.dest"), srcId.getValue());
+			String msg = String.format(Res.get("docmgr.error.cannot.create.dest"), destId.getValue());
 			throw new IOException(msg);
 		}
 
@@ -341,7 +343,7 @@ public class DocumentManager {
 		load(file, clazz);
 	}
 
-	public boolean isDirty(ClientDocumentId id) {
+	public synchronized boolean isDirty(ClientDocumentId id) {
 		IClientDocument current = mapIdToDocument.get(id);
 		IClientDocument original = mapIdToOriginal.get(id);
 
@@ -354,7 +356,7 @@ public class DocumentManager {
 		}
 	}
 
-	public int countDirty() {
+	public synchronized int countDirty() {
 		int count = 0;
 		// Only documents in the live map are counted.
 		for (ClientDocumentId id : mapIdToDocument.keySet()) {

@@ -357,8 +357,16 @@ public abstract class DefaultAppControlService implements IAppControlService {
                 docs.stream()
                     .map( (IClientDocument doc) ->  Paths.get(doc.getClientDocumentId().getValue()).getFileName().toString())
                     .collect(Collectors.joining("\n")) ) ) ) {
-        // Documents are closed only when the user confirms; otherwise they all stay open.
+        // Documents are closed only when the user confirms; otherwise they all stay open. Their
+        // stack entries, workspace nodes and controllers go with them, and home is shown.
         docMgr.closeAll();
+        idStack.removeIf(id -> !id.equals(Const.DOC_ID_HOME));
+        wsm.show(Const.DOC_ID_HOME.getValue());
+        currentDocument.set(Optional.empty());
+        for (ClientDocumentId id : new ArrayList<>(mapIdToController.keySet())) {
+            wsm.free(id.getValue());
+            mapIdToController.remove(id).onBeforeDestroy();
+        }
         }
     }
 
@@ -736,13 +744,14 @@ public abstract class DefaultAppControlService implements IAppControlService {
             return Const.DOC_ID_HOME;
         }
 
-        ClientDocumentId id = idStack.peek();
+        // Ids without a controller are dropped from the top; the first open document stays on
+        // the stack.
         while (!idStack.isEmpty() && !idStack.peek().equals(Const.DOC_ID_HOME)
-                && !mapIdToController.keySet().contains(id)) {
-            id = idStack.pop();
+                && !mapIdToController.keySet().contains(idStack.peek())) {
+            idStack.pop();
         }
 
-        return id;
+        return idStack.isEmpty() ? Const.DOC_ID_HOME : idStack.peek();
     }
 
 

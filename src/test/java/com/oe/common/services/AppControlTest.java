@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oe.common.Const;
 import com.oe.common.TestEnv;
 import com.oe.common.bundles.Res;
 import com.oe.common.framework.DocumentManager;
@@ -212,6 +213,7 @@ public class AppControlTest {
 		assertTrue(docs.isDirty(active()));
 		fx(control::save);
 		assertTrue(Files.readString(a).contains("<text>saved</text>"));
+		assertFalse(docs.isDirty(active()));
 
 		fx(() -> editor().setText("all"));
 		assertTrue(TestEnv.onFx(control::saveAll));
@@ -261,6 +263,7 @@ public class AppControlTest {
 	@Test
 	void closeShowsNextDocumentAndCloseAllListsFiles() throws Exception {
 		licensed();
+		Node home = shown();
 		Path a = note(project, "a", "alpha");
 		Path b = note(project, "b", "beta");
 		fx(() -> control.openFile(a.toString()));
@@ -271,6 +274,10 @@ public class AppControlTest {
 
 		assertTrue(Files.readString(b).contains("closed"));
 		assertSame(nodeA, shown());
+		assertEquals(a.toString(), active().getValue());
+		// an id without a controller on top gives way to the open document below it
+		control.idStack.push(new ClientDocumentId("stale"));
+		assertEquals(a.toString(), control.getNextId().getValue());
 		assertEquals(a.toString(), active().getValue());
 		// b's node was freed: nothing to show under its key
 		fx(() -> control.wsm.show(b.toString()));
@@ -284,6 +291,10 @@ public class AppControlTest {
 		});
 		assertTrue(confirm.get().contains("a.note\nb.note") || confirm.get().contains("b.note\na.note"));
 		assertTrue(docs.list().isEmpty());
+		assertSame(home, shown());
+		assertEquals(Const.DOC_ID_HOME, active());
+		assertTrue(control.mapIdToController.isEmpty());
+		assertFalse(control.currentDocument.get().isPresent());
 	}
 
 	@Test

@@ -102,8 +102,8 @@ public class JFXReferenceComboBox<T extends CommonReference> extends JFXComboBox
                 getItems().addAll(res);
                 serviceItems.clear();
                 serviceItems.addAll(res); //save separate list for later use in selection matching
-                updateStoredValue();
                 setValue(selection);
+                updateStoredValue();
             });
         } catch (Exception e) {
             log.error(e.getMessage(), e);

@@ -56,11 +56,11 @@ public class FileOpenDialog extends Stage {
         btnOk.setDefaultButton(true);
         btnCancel.setOnAction(event -> close());
         btnOk.setOnAction(event -> {
-            // In LOCAL mode with nothing selected, this falls through to the server branch.
+            // In LOCAL mode with nothing selected, OK does nothing and the dialog stays open.
             if (pane.getStorageMode().equals(ProjectCollaborationPane.StorageMode.LOCAL)
                     && pane.getLocalTree().getSelectionModel().getSelectedItem() != null) {
                 setResult(new File(pane.getLocalTree().getSelectionModel().getSelectedItem().getValue().getPathToEntry(true).toString()));
-            } else {
+            } else if (pane.getStorageMode().equals(ProjectCollaborationPane.StorageMode.REMOTE)) {
                 try {
                     if (pane.getServerTree().getSelectionModel().getSelectedItem() != null) {
                         // The server entry is first retrieved to a local copy, and the dialog

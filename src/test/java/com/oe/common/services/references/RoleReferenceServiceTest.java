@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.oe.common.Const;
 import com.oe.common.SeedLogin;
+import com.oe.common.TestEnv;
 import com.oe.common.model.LoginContext;
 import com.oe.common.model.Role;
 import com.oe.common.model.references.RoleReference;
+import com.oe.common.ui.components.JFXReferenceComboBox;
 import com.oe.common.util.ServiceUtil;
 
 import java.nio.file.Files;
@@ -46,6 +48,18 @@ class RoleReferenceServiceTest extends SeedLogin {
 		Role role = LoginContext.inst().getAuthUser().getRole();
 		assertEquals(1, role.getId());
 		assertEquals("Investigator", role.getName());
+	}
+
+	@Test
+	void comboBoxSelectsAnIdSetBeforeTheListLoads() throws Exception {
+		LoginContext.inst().setAuthUser(login(ALICE));
+		JFXReferenceComboBox<RoleReference> box = TestEnv.onFx(() -> {
+			JFXReferenceComboBox<RoleReference> created = new JFXReferenceComboBox<>(service);
+			created.setValueById(2);
+			return created;
+		});
+		await(() -> TestEnv.onFx(() -> !box.getItems().isEmpty()));
+		assertEquals("Manager", TestEnv.onFx(() -> box.getConverter().toString(box.getValue())));
 	}
 
 	@Test
