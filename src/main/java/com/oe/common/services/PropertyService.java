@@ -38,7 +38,8 @@ public class PropertyService implements IPropertyService {
         // no auto-save and no save path.
         clientBuilder.setAutoSave(true);
 
-        appBuilder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
+        // A missing project file likewise gives an empty default layer
+        appBuilder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class, null, true)
                 .configure(params.properties()
                         .setFileName(projectFile));
 

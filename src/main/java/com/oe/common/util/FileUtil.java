@@ -429,14 +429,17 @@ public class FileUtil {
         String sourceFileName = StringUtils.removeEnd(fileToCopy.getName(), fileSuffix);
         // Hash files are excluded so they are never read as versions. The max is taken in lexical
         // order, which matches numeric order only while numbers keep their three-digit padding.
-        Optional<Path> maxPath = Files.list(archiveFolder).filter(file -> {
-            String fullName = file.getFileName().toString();
-            if (fullName.endsWith(Const.SHA_SUFFIX)) {
-                return false;
-            }
-            String fname = StringUtils.removeEnd(fullName, fileSuffix);
-            return fname.startsWith(sourceFileName + versionDelimiter);
-        }).max(Comparator.naturalOrder());
+        Optional<Path> maxPath;
+        try (Stream<Path> archived = Files.list(archiveFolder)) {
+            maxPath = archived.filter(file -> {
+                String fullName = file.getFileName().toString();
+                if (fullName.endsWith(Const.SHA_SUFFIX)) {
+                    return false;
+                }
+                String fname = StringUtils.removeEnd(fullName, fileSuffix);
+                return fname.startsWith(sourceFileName + versionDelimiter);
+            }).max(Comparator.naturalOrder());
+        }
 
         int nextVersion = 1;
         if (maxPath.isPresent()) {

@@ -5,6 +5,8 @@ import com.oe.common.services.IPropertyService;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,8 +22,8 @@ public class MailUtils {
                 Desktop.getDesktop().mail(
                         URI.create(String.format("mailto:%s?subject=%s&body=%s",
                                 URI.create(prop.getOrDefault("support.email", "")),
-                                URI.create(subject.replaceAll(" ", "%20")),
-                                URI.create(body.replaceAll(" ", "%20")))));
+                                URI.create(URLEncoder.encode(subject, StandardCharsets.UTF_8).replace("+", "%20")),
+                                URI.create(URLEncoder.encode(body, StandardCharsets.UTF_8).replace("+", "%20")))));
             } catch (IOException e) {
                 log.error("Error sending support email", e);
             }

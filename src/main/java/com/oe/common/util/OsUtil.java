@@ -17,7 +17,7 @@ public class OsUtil {
             os = OsEnum.WINDOWS;
         } else if (operatingSystem.contains("mac") || operatingSystem.contains("os x")) {
             os = OsEnum.MAC;
-        } else if (operatingSystem.contains("nix") || operatingSystem.contains("nux") || operatingSystem.indexOf("aix") > 0) {
+        } else if (operatingSystem.contains("nix") || operatingSystem.contains("nux") || operatingSystem.indexOf("aix") >= 0) {
             os = OsEnum.LINUX;
         } else if (operatingSystem.contains("sunos")) {
             os = OsEnum.SOLARIS;

@@ -77,7 +77,7 @@ public class TaskUtil {
     }
 
     public static void stopApp() {
-        if (runningTasks.size() == 0) {
+        if (runningTasks.size() == 0 && scheduledToRun.size() == 0) {
             System.exit(0);
         } else {
             runningTasks.addListener((SetChangeListener<CommonTask>) change -> {
@@ -112,7 +112,8 @@ public class TaskUtil {
                         if (newValue.equals(Worker.State.SUCCEEDED)) {
                             start(task);
                         } else if (newValue.equals(Worker.State.FAILED) || newValue.equals(Worker.State.CANCELLED)) {
-                            checkExitState(onSuccess, onError, failed, runningCount);
+                            // counted down by its own state listener, and passed on to its dependants
+                            task.cancel();
                         }
                     });
                 }

@@ -64,4 +64,12 @@ class PropertyServiceTest {
 		props.clearLoginDataPrefs();
 		assertEquals("", props.loadPrefs("loginData"));
 	}
+
+	@Test
+	void missingAppFileGivesEmptyDefaults() {
+		PropertyService props = new PropertyService(dir.resolve("u.properties").toString(), dir.resolve("none.properties").toString());
+		assertNull(props.get("name"));
+		props.put("name", "mine");
+		assertEquals("mine", props.get("name"));
+	}
 }

@@ -59,9 +59,11 @@ class TaskUtilTest {
 		});
 		CommonTask<String> afterFailing = task("afterFailing", () -> "never");
 		afterFailing.setDependency(failing);
+		CommonTask<String> third = task("third", () -> "never");
+		third.setDependency(afterFailing);
 		CompletableFuture<List<CommonTask>> failed = new CompletableFuture<>();
 		TestEnv.onFx(() -> {
-			TaskUtil.startAllTasks(FXCollections.observableArrayList(first, second, failing, afterFailing),
+			TaskUtil.startAllTasks(FXCollections.observableArrayList(first, second, failing, afterFailing, third),
 					() -> failed.complete(List.of()), failed::complete);
 			return null;
 		});

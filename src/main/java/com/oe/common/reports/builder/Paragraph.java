@@ -2,6 +2,7 @@ package com.oe.common.reports.builder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -166,12 +167,15 @@ public class Paragraph extends BaseWordObject<P> {
 		// A path without a leading "/" is resolved relative to this class's package.
 		InputStream is = getClass().getResourceAsStream(imagePath);
 		try {
+			if (is == null) {
+				throw new FileNotFoundException(imagePath);
+			}
 			Streams.io(is, out);
 			byte[] bytes = out.toByteArray();
 			return addImageFromByteArray(bytes, width, imagePath);
 
 		} catch (IOException e) {
-			// A read failure is written into the document as text.
+			// A missing image or a read failure is written into the document as text.
 			addText("Error loading image: " + imagePath, "");
 			addText(e.getLocalizedMessage(), "");
 

@@ -97,4 +97,11 @@ class ReportBuilderTest {
 			assertTrue(new PDFTextStripper().getText(pdf).contains("Cell C"));
 		}
 	}
+
+	@Test
+	void missingImageIsWrittenAsErrorText() throws Exception {
+		ReportBuilder builder = new ReportBuilder(OutputStream.nullOutputStream(), OutputStream.nullOutputStream());
+		builder.addParagraph("").addImage("missing.png", -1);
+		assertTrue(builder.getMain().getXML().contains("Error loading image: missing.png"));
+	}
 }
