@@ -562,13 +562,16 @@ public class ProjectPresenter{
                 String s = FileUtil.calcHash(new File(entry.getPathToEntry(true).toString()));
                 log.info("Calculated hash for " + entry.getPathToEntry(true).toString() + ": " + s);
                 // This removal runs inside call(), on the task's thread, after the hash is
-                // computed. It is not repeated in the success or failure handlers.
+                // computed. The failure handler repeats it for a calculation that throws.
                 runningTasks.remove(taskID);
                 return s;
             }
         };
         task.setOnSucceeded(event -> res.setValue(task.getValue()));
-        task.setOnFailed(event -> res.setValue(task.getValue()));
+        task.setOnFailed(event -> {
+            runningTasks.remove(taskID);
+            res.setValue(task.getValue());
+        });
         if (async) {
             TaskUtil.start(task);
         } else task.run();

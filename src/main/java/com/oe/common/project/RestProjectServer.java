@@ -22,6 +22,7 @@ import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Form;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.glassfish.jersey.internal.util.collection.MultivaluedStringMap;
 import org.json.JSONArray;
@@ -120,16 +121,17 @@ public class RestProjectServer {
                     map.putSingle("path", "/" + newPath.replaceAll("\\\\", "/"));
 
                 try {
+                    // A move needs the entry's old folder, where its attach folder still is.
+                    String oldPath = newPath == null ? null : new JSONObject(client.buildRequest(files_api_url + "/" + id).get().readEntity(String.class)).getString("path");
                     Response put = client.buildRequest(files_api_url + "/" + id).put(Entity.form(new Form(map)));
                     JSONObject jsonObject = new JSONObject(put.readEntity(String.class));
                     if (jsonObject.has("error")) throw new Exception(jsonObject.getString("error"));
 
                     // when renaming a file entry, also rename its attach folder (<name>-attach) if it exists
 
-                    String filePath = jsonObject.getString("path");
-                    // The attach folder is looked up in the path the server returns for the
-                    // renamed entry. The filter is FileUtil.extractDocumentName of the old name
-                    // followed by "-attach".
+                    String filePath = oldPath == null ? jsonObject.getString("path") : oldPath;
+                    // The attach folder is looked up in the entry's folder before the rename. The
+                    // filter is FileUtil.extractDocumentName of the old name followed by "-attach".
                     Response response = getList(filePath, FileUtil.extractDocumentName(oldName) + "-attach", product);
                     String res = response.readEntity(String.class);
                     // Only the first match is renamed. With no match, only the entry itself is
@@ -141,6 +143,8 @@ public class RestProjectServer {
                         map = new MultivaluedStringMap();
                         map.putSingle("id", String.valueOf(attachDirID));
                         map.putSingle("filename", FileUtil.extractDocumentName(newName) + "-attach");
+                        if (newPath != null)
+                            map.putSingle("path", jsonObject.getString("path"));
 
                         Response attachFolderRenameResp = client.buildRequest(files_api_url + "/" + String.valueOf(attachDirID)).put(Entity.form(new Form(map)));
                         JSONObject resJson = new JSONObject(attachFolderRenameResp.readEntity(String.class));
@@ -169,16 +173,20 @@ public class RestProjectServer {
             @Override
             protected ServerResponse<String> call() throws Exception {
                 // create the copied entry on server
+                CommonTask<ServerResponse<String>> created;
                 if (entry.getEntryType().equals(ProjectEntry.EntryType.FILE)) {
                     // A null stream creates only the server record, reusing the source hash; no
                     // content is uploaded. run() executes the nested task synchronously inside
                     // this one.
-                    sendEntry(newPath.replaceAll("\\\\", "/"), newName, entry.getHash(), null, "file", product).run();
+                    (created = sendEntry(newPath.replaceAll("\\\\", "/"), newName, entry.getHash(), null, "file", product)).run();
                 } else {
                     // A directory is copied as a new project directory under the user's
                     // trajectories; newPath is not used on this branch.
-                    sendProject(entry.getUserID(), newName).run();
+                    (created = sendProject(entry.getUserID(), newName)).run();
                 }
+                // A refused copy is reported as it is, and no attaches are copied for it.
+                if (!created.get().getResponse().getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL))
+                    return created.get();
 
                 // getting model/model file attaches
                 String entryPath = "/users/" + entry.getPathToEntry(false).toString().replaceAll("\\\\", "/");
@@ -211,8 +219,8 @@ public class RestProjectServer {
                         }
                     }
                 }
-                // The result reflects only the attach listing. The outcomes of the individual
-                // sendEntry runs are not reported.
+                // Once the entry is created, the result reflects only the attach listing. The
+                // outcomes of the individual attach sendEntry runs are not reported.
                 return new ServerResponse<String>(response);
 
             }
@@ -511,6 +519,7 @@ public class RestProjectServer {
                 return new ServerResponse<String>(Response.ok().build());
             }
         } catch (Exception ex) {
+            IOUtils.closeQuietly(stream);
             log.error("Error sending entry", ex);
             // Here the "reason" header carries only the exception message, while the other methods
             // put the exception itself.

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.ObjectProperty;
@@ -34,9 +35,10 @@ public class SyncAllTask implements Runnable {
 
     /**
      * Static, so it is shared by all instances. A run that starts while another is active returns
-     * at once. The finally block always clears it, even after an exception.
+     * at once; the guard checks and sets it in one step. The finally block clears it, even after
+     * an exception in the sync.
      */
-    private static volatile boolean inSync = false;
+    private static final AtomicBoolean inSync = new AtomicBoolean(false);
 
     public SyncAllTask(String product) {
         this.product = product;
@@ -49,7 +51,7 @@ public class SyncAllTask implements Runnable {
             return;
         }
 
-        if (inSync) {
+        if (!inSync.compareAndSet(false, true)) {
             log.info("Already in sync mode, exiting...");
             return;
         }
@@ -58,8 +60,6 @@ public class SyncAllTask implements Runnable {
         String userID = presenter.getCurrentUserID();
 
         try {
-            inSync = true;
-
             // Load local entries
             Map<String, List<ProjectEntry>> localEntries = loadLocalEntries(presenter, userID);
 
@@ -114,7 +114,7 @@ public class SyncAllTask implements Runnable {
             log.error("Synchronization failed: " + e.getMessage(), e);
             return;
         } finally {
-            inSync = false;
+            inSync.set(false);
         }
     }
 

@@ -209,6 +209,7 @@ class ProjectsTest {
 		JSONObject twinAttach = done(presenter.retrieveAttaches(twin, PRODUCT)).getValue().stream()
 				.filter(r -> r.getString("filename").equals("a.txt")).findFirst().get();
 		assertEquals("A2", read(done(presenter.retrieveEntry(twinAttach.get("id").toString(), "a.txt")).getValue()));
+		assertEquals(500, done(presenter.copyServerEntry(scheme, "twin.note", "101/trajectories/gamma", PRODUCT)).getResponse().getStatus());
 		assertEquals(200, done(presenter.removeServerEntry(scheme.getId(), "scheme.note")).getResponse().getStatus());
 		assertEquals(List.of("twin.note"), serverFiles("gamma", null));
 
@@ -220,6 +221,9 @@ class ProjectsTest {
 		assertEquals(200, sync.removeServerEntry(serverRecord("gamma", "memo.note").get("id").toString(), "memo.note").get()
 				.getResponse().getStatus());
 		assertEquals(List.of("twin.note"), serverFiles("gamma", null));
+		assertEquals(200, done(presenter.renameServerEntry(twin, "twin.note", "moved.note", "users/101/trajectories/eta", PRODUCT))
+				.getResponse().getStatus());
+		assertEquals(List.of("a.txt"), serverFiles("eta", "moved"));
 	}
 
 	/** Job 14: sync sends new files, updates changed ones with their attachments, removes server-only ones. */
