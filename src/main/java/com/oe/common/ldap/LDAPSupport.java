@@ -151,9 +151,9 @@ public class LDAPSupport {
             // accepts as set, and only email, full name and certification come from the directory.
             LoginData loginData = new LoginData(
                     new JSONObject("{\"access_token\":\"\",\"refresh_token\":\"\",\"scope\":\"public\",\"created_at\":2557396816,\"token_type\":\"bearer\",\"expires_in\":72000}"),
-                    new JSONObject("{\"provider\":\"ldap\",\"role_id\":-1,\"id\":-1,\"email\":\"" +
-                            getUserEmail(iaDsUser) + "\",\"activated\":true, \"person\":{\"first_name\": \"" +
-                            getUserName(iaDsUser) + "\"}}"),
+                    new JSONObject("{\"provider\":\"ldap\",\"role_id\":-1,\"id\":-1,\"email\":" +
+                            JSONObject.quote(getUserEmail(iaDsUser)) + ",\"activated\":true, \"person\":{\"first_name\": " +
+                            JSONObject.quote(getUserName(iaDsUser)) + "}}"),
                     new JSONObject("{\"result\":\"license_active\",\"expires_at\":\"3030-01-01\"}"),
                     loadCertification(iaDsUser)
             );

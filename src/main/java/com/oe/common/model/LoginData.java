@@ -211,7 +211,7 @@ public class LoginData {
                 if (data != null && !data.isEmpty()) {
                     JSONObject obj = new JSONObject(data);
                     if (obj.has("certification") && obj.getJSONObject("certification").has("quizDate")) {
-                        setCertification(new JSONObject(obj.getJSONObject("certification")));
+                        setCertification(new JSONObject(obj.getJSONObject("certification").toMap()));
                         saveCertification();
                     }
                 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 public class HttpUtil {
     public static final String UTF8 = "UTF-8";
+    private static Client client;
 
     public static String getResult(Response post) throws Exception {
         return getResult(post, false);
@@ -101,16 +102,16 @@ public class HttpUtil {
     }
 
     /**
-     * Builds a new Client on every call. Each params entry becomes a query parameter on the path
-     * under "api.url".
+     * Both overloads share one Client, built on first use. Each params entry becomes a query
+     * parameter on the path under "api.url".
      */
-    public static Invocation.Builder buildRequest(final String requestPath, Map<String, String> params, String authToken) throws NotLoggedInException {
+    public static synchronized Invocation.Builder buildRequest(final String requestPath, Map<String, String> params, String authToken) throws NotLoggedInException {
         IPropertyService propertyService = ServiceUtil.get(IPropertyService.class);
         String apiURL = propertyService.get("api.url");
-        Client client = ClientBuilder.newBuilder()
+        if (client == null) client = ClientBuilder.newBuilder()
                 .withConfig(new RestClientConfig())
                 .sslContext(RestClient.getInstance().sslContext)
-                .register(new RestClient.LoggingClientRequestFilter(params))
+                .register(new RestClient.LoggingClientRequestFilter())
                 .register(new RestClient.LoggingClientResponseFilter())
                 .build();
         WebTarget path = client.target(apiURL).path(requestPath);
@@ -124,10 +125,10 @@ public class HttpUtil {
         return req;
     }
 
-    public static Invocation.Builder buildRequest(final String requestPath, String authToken) throws NotLoggedInException {
+    public static synchronized Invocation.Builder buildRequest(final String requestPath, String authToken) throws NotLoggedInException {
         IPropertyService propertyService = ServiceUtil.get(IPropertyService.class);
         String apiURL = propertyService.get("api.url");
-        Client client = ClientBuilder.newBuilder()
+        if (client == null) client = ClientBuilder.newBuilder()
                 .withConfig(new RestClientConfig())
                 .sslContext(RestClient.getInstance().sslContext)
                 .register(new RestClient.LoggingClientRequestFilter())

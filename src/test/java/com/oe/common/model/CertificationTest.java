@@ -15,7 +15,7 @@ class CertificationTest extends SeedLogin {
 
 	private static JSONObject property(LoginData login) {
 		try {
-			return new JSONObject(HttpUtil.getResult(HttpUtil.buildRequest("v1/properties/user_certification_102",
+			return new JSONObject(HttpUtil.getResult(HttpUtil.buildRequest("v1/properties/user_certification_" + login.getUser().getId(),
 					login.getAuthToken()).get()));
 		} catch (Exception ex) {
 			return new JSONObject();
@@ -44,6 +44,19 @@ class CertificationTest extends SeedLogin {
 		JSONArray results = TestEnv.server.users.get(BOB).getJSONArray("training_results");
 		assertEquals(2, results.length());
 		assertTrue(results.getJSONObject(1).getLong("id") > results.getJSONObject(0).getLong("id"));
+	}
+
+	@Test
+	void savedCertificationIsUsedWhenTheServerHasNone() throws Exception {
+		LoginData alice = login(ALICE);
+		LoginContext.inst().setAuthUser(alice);
+		JSONObject passed = new JSONObject().put("quizStatus", "passed").put("quizDate", "2024-06-01");
+		alice.setCertification(passed);
+		alice.savePrefs();
+		alice.setCertification(new JSONObject());
+		alice.loadCertification();
+		assertEquals(passed.toString(), alice.getCertification().toString());
+		await(() -> property(alice).has("string_value"));
 	}
 
 	@Test
