@@ -563,6 +563,7 @@ public class RestProjectServer {
                 stream.close();
             }
         } catch (Exception ex) {
+            IOUtils.closeQuietly(stream);
             return new ServerResponse<String>(Response.serverError().header("reason", ex).build());
         }
     }

@@ -102,8 +102,8 @@ public class HttpUtil {
     }
 
     /**
-     * Both overloads share one Client, built on first use. Each params entry becomes a query
-     * parameter on the path under "api.url".
+     * Both overloads share one Client, built on first use; each request logs through a filter on
+     * its own target. Each params entry becomes a query parameter on the path under "api.url".
      */
     public static synchronized Invocation.Builder buildRequest(final String requestPath, Map<String, String> params, String authToken) throws NotLoggedInException {
         IPropertyService propertyService = ServiceUtil.get(IPropertyService.class);
@@ -111,10 +111,9 @@ public class HttpUtil {
         if (client == null) client = ClientBuilder.newBuilder()
                 .withConfig(new RestClientConfig())
                 .sslContext(RestClient.getInstance().sslContext)
-                .register(new RestClient.LoggingClientRequestFilter())
                 .register(new RestClient.LoggingClientResponseFilter())
                 .build();
-        WebTarget path = client.target(apiURL).path(requestPath);
+        WebTarget path = client.target(apiURL).register(new RestClient.LoggingClientRequestFilter(params)).path(requestPath);
         if (params != null) {
             for (String paramName : params.keySet()) {
                 path = path.queryParam(paramName, params.get(paramName));
@@ -131,10 +130,9 @@ public class HttpUtil {
         if (client == null) client = ClientBuilder.newBuilder()
                 .withConfig(new RestClientConfig())
                 .sslContext(RestClient.getInstance().sslContext)
-                .register(new RestClient.LoggingClientRequestFilter())
                 .register(new RestClient.LoggingClientResponseFilter())
                 .build();
-        WebTarget path = client.target(apiURL).path(requestPath);
+        WebTarget path = client.target(apiURL).register(new RestClient.LoggingClientRequestFilter()).path(requestPath);
         Invocation.Builder req = path.request(MediaType.APPLICATION_JSON_TYPE)
                 .header("Authorization", "Bearer " + authToken);
         return req;

@@ -51,6 +51,12 @@ public class TaskUtil {
             log.info("setRunning for " + task.getName());
             scheduledToRun.remove(task);
             runningTasks.add(task);
+            // A task run directly, not through start(), leaves the set here when it stops.
+            task.runningProperty().addListener((observable, oldValue, newValue) -> {
+                if (!newValue) {
+                    runningTasks.remove(task);
+                }
+            });
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oe.common.SeedLogin;
 import com.oe.common.TestEnv;
 import com.oe.common.tasks.CommonTask;
 
@@ -38,6 +39,16 @@ class TaskUtilTest {
 				return body.call();
 			}
 		};
+	}
+
+	@Test
+	void aTaskRunDirectlyIsNoLongerRunningWhenItEnds() throws Exception {
+		CommonTask<String> direct = task("direct", () -> "done");
+		CommonTask<String> next = task("next", () -> "done");
+		direct.setLockObject(ran);
+		next.setLockObject(ran);
+		direct.run();
+		SeedLogin.await(() -> !TaskUtil.alreadyRunning(next));
 	}
 
 	@Test
