@@ -178,12 +178,13 @@ public class RestProjectServer {
                     // A null stream creates only the server record, reusing the source hash; no
                     // content is uploaded. run() executes the nested task synchronously inside
                     // this one.
-                    (created = sendEntry(newPath.replaceAll("\\\\", "/"), newName, entry.getHash(), null, "file", product)).run();
+                    created = sendEntry(newPath.replaceAll("\\\\", "/"), newName, entry.getHash(), null, "file", product);
                 } else {
                     // A directory is copied as a new project directory under the user's
                     // trajectories; newPath is not used on this branch.
-                    (created = sendProject(entry.getUserID(), newName)).run();
+                    created = sendProject(entry.getUserID(), newName);
                 }
+                created.run();
                 // A refused copy is reported as it is, and no attaches are copied for it.
                 if (!created.get().getResponse().getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL))
                     return created.get();

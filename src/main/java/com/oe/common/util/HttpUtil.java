@@ -101,19 +101,23 @@ public class HttpUtil {
         }
     }
 
-    /**
-     * Both overloads share one Client, built on first use; each request logs through a filter on
-     * its own target. Each params entry becomes a query parameter on the path under "api.url".
-     */
-    public static synchronized Invocation.Builder buildRequest(final String requestPath, Map<String, String> params, String authToken) throws NotLoggedInException {
-        IPropertyService propertyService = ServiceUtil.get(IPropertyService.class);
-        String apiURL = propertyService.get("api.url");
+    private static synchronized Client client() {
         if (client == null) client = ClientBuilder.newBuilder()
                 .withConfig(new RestClientConfig())
                 .sslContext(RestClient.getInstance().sslContext)
                 .register(new RestClient.LoggingClientResponseFilter())
                 .build();
-        WebTarget path = client.target(apiURL).register(new RestClient.LoggingClientRequestFilter(params)).path(requestPath);
+        return client;
+    }
+
+    /**
+     * Both overloads share one Client, built on first use; each request logs through a filter on
+     * its own target. Each params entry becomes a query parameter on the path under "api.url".
+     */
+    public static Invocation.Builder buildRequest(final String requestPath, Map<String, String> params, String authToken) throws NotLoggedInException {
+        IPropertyService propertyService = ServiceUtil.get(IPropertyService.class);
+        String apiURL = propertyService.get("api.url");
+        WebTarget path = client().target(apiURL).register(new RestClient.LoggingClientRequestFilter(params)).path(requestPath);
         if (params != null) {
             for (String paramName : params.keySet()) {
                 path = path.queryParam(paramName, params.get(paramName));
@@ -124,15 +128,10 @@ public class HttpUtil {
         return req;
     }
 
-    public static synchronized Invocation.Builder buildRequest(final String requestPath, String authToken) throws NotLoggedInException {
+    public static Invocation.Builder buildRequest(final String requestPath, String authToken) throws NotLoggedInException {
         IPropertyService propertyService = ServiceUtil.get(IPropertyService.class);
         String apiURL = propertyService.get("api.url");
-        if (client == null) client = ClientBuilder.newBuilder()
-                .withConfig(new RestClientConfig())
-                .sslContext(RestClient.getInstance().sslContext)
-                .register(new RestClient.LoggingClientResponseFilter())
-                .build();
-        WebTarget path = client.target(apiURL).register(new RestClient.LoggingClientRequestFilter()).path(requestPath);
+        WebTarget path = client().target(apiURL).register(new RestClient.LoggingClientRequestFilter()).path(requestPath);
         Invocation.Builder req = path.request(MediaType.APPLICATION_JSON_TYPE)
                 .header("Authorization", "Bearer " + authToken);
         return req;

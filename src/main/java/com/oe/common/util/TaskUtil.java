@@ -51,7 +51,7 @@ public class TaskUtil {
             log.info("setRunning for " + task.getName());
             scheduledToRun.remove(task);
             runningTasks.add(task);
-            // A task run directly, not through start(), leaves the set here when it stops.
+            // Every task that runs, through start() or directly, leaves the set when it stops.
             task.runningProperty().addListener((observable, oldValue, newValue) -> {
                 if (!newValue) {
                     runningTasks.remove(task);
@@ -76,7 +76,6 @@ public class TaskUtil {
                 if (task.getState().equals(Worker.State.FAILED)) {
                     log.info("Task " + task.getName() + " FAILED state happened because of: ", task.getException());
                 }
-                runningTasks.remove(task);
             }
         });
         Platform.runLater(() -> executorService.submit(task));
