@@ -68,8 +68,7 @@ public class ProjectManager {
         // The file is only named here, not created. For example, project "demo" and prefix "a"
         // give <projectsDir>/demo/a followed by the document suffix.
         String fileName = projectName + File.separator + prefix + constService.getDocSuffix();
-        File file = new File(projectsDir, fileName);
-        return file;
+        return new File(projectsDir, fileName);
     }
 
     private ProjectManager() {

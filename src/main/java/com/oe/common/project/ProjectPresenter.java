@@ -200,8 +200,8 @@ public class ProjectPresenter{
                         .map(Path::toString)
                         .forEach(
                                 u -> {
-                                    try (Stream<Path> list1 = Files.list(Paths.get(getUserHomePath(u).toString(), product))) {
-                                        map.put(u, list1.filter(f -> Files.isDirectory(f))
+                                    try (Stream<Path> projectDirs = Files.list(Paths.get(getUserHomePath(u).toString(), product))) {
+                                        map.put(u, projectDirs.filter(f -> Files.isDirectory(f))
                                                 .map(Path::getFileName)
                                                 .map(Path::toString)
                                                 .collect(Collectors.toList()));
@@ -373,7 +373,8 @@ public class ProjectPresenter{
         responseTask.setOnSucceeded(event -> {
             // Only a 2xx reply is parsed. Its body must be JSON with an integer "id", which
             // becomes the entry's id before any attach is sent. On any other status the task is
-            // still unregistered, but the result keeps its status-100 value.
+            // still unregistered and the result stays null: the ServerResponse given above is the
+            // property's bean, not its value.
             if (responseTask.getValue().getResponse().getStatusInfo().getFamily() ==
                     Response.Status.Family.SUCCESSFUL) {
                 JSONObject jsonObject = new JSONObject(responseTask.getValue().getValue());

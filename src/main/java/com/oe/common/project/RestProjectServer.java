@@ -146,7 +146,7 @@ public class RestProjectServer {
                         if (newPath != null)
                             map.putSingle("path", jsonObject.getString("path"));
 
-                        Response attachFolderRenameResp = client.buildRequest(files_api_url + "/" + String.valueOf(attachDirID)).put(Entity.form(new Form(map)));
+                        Response attachFolderRenameResp = client.buildRequest(files_api_url + "/" + attachDirID).put(Entity.form(new Form(map)));
                         JSONObject resJson = new JSONObject(attachFolderRenameResp.readEntity(String.class));
                         if (resJson.has("error")) throw new Exception(resJson.getString("error"));
 
@@ -308,7 +308,7 @@ public class RestProjectServer {
         client.checkLogin();
         final MultivaluedStringMap map = new MultivaluedStringMap();
         // For example, user "7" gives the path "/users/7/trajectories".
-        map.putSingle("path", new StringBuilder().append("/users/").append(userID).append("/").append("trajectories").toString());
+        map.putSingle("path", "/users/" + userID + "/trajectories");
         map.putSingle("filename", project);
         map.putSingle("file_type", "directory");
         map.putSingle("content_hash", "0");

@@ -164,10 +164,10 @@ public class SyncAllTask implements Runnable {
         ProjectEntry localUserEntry = ProjectEntry.createUser(userID, null, presenter);
         Map<String, List<ProjectEntry>> localEntries = new HashMap<>();
         // Local projects come from the "trajectories" area, grouped by user id.
-        for (String s : presenter.loadLocalProjects("trajectories").get(userID)) {
-            ProjectEntry projectEntry = ProjectEntry.createProject(s, localUserEntry, presenter);
-            localEntries.put(s, new ArrayList<>());
-            List<File> fileList = presenter.loadLocalProject(userID, s, "trajectories");
+        for (String project : presenter.loadLocalProjects("trajectories").get(userID)) {
+            ProjectEntry projectEntry = ProjectEntry.createProject(project, localUserEntry, presenter);
+            localEntries.put(project, new ArrayList<>());
+            List<File> fileList = presenter.loadLocalProject(userID, project, "trajectories");
             // Loops over a copy, because fileList loses the file and its attaches inside the loop.
             for (File file : new ArrayList<>(fileList)) {
                 // Files in a folder ending in "-attach" are attaches. Nothing is done with them
@@ -178,7 +178,7 @@ public class SyncAllTask implements Runnable {
                 if (entryType.equals(ProjectEntry.EntryType.FILE)) {
                     ProjectEntry fileEntry = new ProjectEntry(file.toPath(), entryType, projectEntry);
                     fileEntry.setHash(FileUtil.calcHash(file));
-                    localEntries.get(s).add(fileEntry);
+                    localEntries.get(project).add(fileEntry);
                     //remove from list
                     fileList.remove(file);
                     // and add all attaches, if any
