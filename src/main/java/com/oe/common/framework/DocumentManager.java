@@ -55,25 +55,25 @@ public class DocumentManager {
 	protected ObservableMap<ClientDocumentId, IClientDocument> mapIdToOriginal = FXCollections.observableHashMap();
 	
 	/** Scheduled files synchronizing **/
-	private volatile ScheduledFuture scheduledAutoSave;
+	private volatile ScheduledFuture scheduledSync;
 
 	protected DocumentManager() {
 		scheduleSynchronizing();
 	}
 
 	private void scheduleSynchronizing() {
-		if (scheduledAutoSave == null) {
+		if (scheduledSync == null) {
 			log.info("Initial scheduling synchronizing");
 		} else {
 			log.info("Rescheduling synchronizing");
 		}
 
-		if (scheduledAutoSave != null) {
+		if (scheduledSync != null) {
 			// cancel(false) lets a sync that is already running finish; it only stops future runs.
-			scheduledAutoSave.cancel(false);
+			scheduledSync.cancel(false);
 		}
 		
-		scheduledAutoSave = TaskUtil.schedule(new SyncAllTask("trajectories"), Const.AUTO_SYNC_INTERVAL);
+		scheduledSync = TaskUtil.schedule(new SyncAllTask("trajectories"), Const.AUTO_SYNC_INTERVAL);
 	}
 
 

@@ -36,8 +36,8 @@ public class UncaughtExceptionDialog extends VBox {
 	private final TextArea txtComment = new TextArea();
 
 	private final ProgressIndicator indicator = new ProgressIndicator();
-	private final Button close;
-	private final Button cancel;
+	private final Button sendAndClose;
+	private final Button sendAndContinue;
 	private final VBox content;
 	private final Label thanks;
 
@@ -68,10 +68,10 @@ public class UncaughtExceptionDialog extends VBox {
 		// has to pick one of the buttons.
 		stage.setOnCloseRequest(e -> e.consume());
 
-		close = new Button(Res.get("app.unexpected.error.button.send_close"));
-		close.setDefaultButton(true);
+		sendAndClose = new Button(Res.get("app.unexpected.error.button.send_close"));
+		sendAndClose.setDefaultButton(true);
 
-		cancel = new Button(Res.get("app.unexpected.error.button.send_continue"));
+		sendAndContinue = new Button(Res.get("app.unexpected.error.button.send_continue"));
 
 		thanks = new Label(Res.get("app.unexpected.error.thanks"));
 
@@ -79,7 +79,7 @@ public class UncaughtExceptionDialog extends VBox {
 
 		HBox buttons = new HBox(10);
 		HBox spacer = new HBox();
-		buttons.getChildren().addAll(dontSend, indicator, spacer, close, cancel);
+		buttons.getChildren().addAll(dontSend, indicator, spacer, sendAndClose, sendAndContinue);
 		HBox.setHgrow(spacer, Priority.ALWAYS);
 		buttons.setAlignment(Pos.CENTER_RIGHT);
 
@@ -87,10 +87,10 @@ public class UncaughtExceptionDialog extends VBox {
 
 		indicator.setVisible(false);
 
-		// The close button sends the report and then stops the application. The cancel button
-		// sends it and only closes the dialog.
-		close.setOnAction(e -> sendError(true));
-		cancel.setOnAction(e -> sendError(false));
+		// The send-and-close button sends the report and then stops the application. The
+		// send-and-continue button sends it and only closes the dialog.
+		sendAndClose.setOnAction(e -> sendError(true));
+		sendAndContinue.setOnAction(e -> sendError(false));
 		dontSend.setOnAction(e -> dontSendError());
 		txtComment.setWrapText(true);
 
@@ -125,9 +125,9 @@ public class UncaughtExceptionDialog extends VBox {
 		// lock the dialog while the report is being sent
 		thanks.setVisible(true);
 		indicator.setVisible(true);
-		close.setDisable(true);
+		sendAndClose.setDisable(true);
 		// dontSend is left enabled, so the user can still leave while the report is being sent.
-		cancel.setDisable(true);
+		sendAndContinue.setDisable(true);
 		content.setDisable(true);
 
 		CommonTask task = new CommonTask(throwable.getClass().getSimpleName(), "send_report") {

@@ -268,7 +268,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
             Optional<Map.Entry<String, LocalDateTime>> last = sorted.findFirst();
             
             last.ifPresent( (Map.Entry<String, LocalDateTime> entry) -> {
-                LocalDateTime time = recentFiles.remove(entry.getKey());
+                recentFiles.remove(entry.getKey());
             });
         }
         saveRecentList();
@@ -629,9 +629,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
         // <projectsDir>/alpha/doc1 gives "alpha/doc1".
         String filename = file.getParentFile().getName() + "/" + file.getName();
         String header = String.format(Res.get("appcontrol.save.failed.consistency"), filename);
-        String msg = concerns.format(header);
-
-        return msg;
+        return concerns.format(header);
     }
 
     private void openFile(File file) {

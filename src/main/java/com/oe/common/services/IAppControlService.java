@@ -30,13 +30,13 @@ public interface IAppControlService {
 
     Concerns validateAll();
 
-    void requestFileOpen(String path);
+    void requestFileOpen(String product);
 
     void openLastFileOpened();
 
     boolean isLastFileOpened();
 
-    Stream<Map.Entry<String, LocalDateTime>> lastFilesOpened(boolean clear);
+    Stream<Map.Entry<String, LocalDateTime>> lastFilesOpened(boolean latestFirst);
 
     void openFile(String path);
 
@@ -46,7 +46,7 @@ public interface IAppControlService {
      * The only operation here declaring a checked exception, so every caller must handle or
      * propagate it.
      */
-    void closeAll(boolean shutdown) throws Exception;
+    void closeAll(boolean logoutOnly) throws Exception;
 
     void show(ClientDocumentId id);
 
@@ -72,11 +72,11 @@ public interface IAppControlService {
 
     void removeCurrentDocumentListener(ChangeListener listener);
 
-    void openProjectManager(String baseDir, String projectName);
+    void openProjectManager(String selectProject, String product);
 
     void showScreen(String key);
 
-    void showDocument(String linkType);
+    void showDocument(String docPath);
 
     void reload(ClientDocumentId id);
 
@@ -103,7 +103,7 @@ public interface IAppControlService {
 
     void paste();
 
-    void fireEvent(String content);
+    void fireEvent(String id);
 
     void showOnlineCourse();
 
@@ -117,12 +117,12 @@ public interface IAppControlService {
 
     void showHelp();
 
-    void setBusy(boolean showMonitor);
+    void setBusy(boolean busy);
 
     /**
      * The overload taking a string pairs the busy flag with an accompanying text.
      */
-    void setBusy(boolean busy, String string);
+    void setBusy(boolean busy, String text);
     
     void requestLogout();
     

@@ -169,13 +169,13 @@ public class RestClient
 		map.put("key", property.getKey());
 		map.put("id", String.valueOf(fileID));
 
-		Response post = getInstance().buildRequest(api_url, map).get();
+		Response response = getInstance().buildRequest(api_url, map).get();
 
 		// 404 means the property does not exist, and null is returned. Any other status goes on to
 		// be parsed.
-		if (post.getStatusInfo().equals(Response.Status.NOT_FOUND)) return null;
+		if (response.getStatusInfo().equals(Response.Status.NOT_FOUND)) return null;
 
-		property.loadFromJson(new JSONObject(HttpUtil.getResult(post)));
+		property.loadFromJson(new JSONObject(HttpUtil.getResult(response)));
 		return property;
 	}
 
@@ -328,7 +328,6 @@ public class RestClient
 		Properties users = new Properties();
 		try
 		{
-			String URL = "/v1/users";
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("product", URLEncoder.encode(product, "UTF-8"));
 			Response resp = buildRequest("v1/users", map).get();
@@ -363,14 +362,14 @@ public class RestClient
 	 * NotLoggedInException, and a failed login task is only logged before retrying. An expired
 	 * login is freshened and then checked again.
 	 */
-	public void checkLogin() throws com.oe.common.services.NotLoggedInException, IllegalStateException
+	public void checkLogin() throws NotLoggedInException, IllegalStateException
 	{
 		if (!LoginContext.inst().isLoggedIn())
 		{
 			try
 			{
 				Optional<LoginPassword> loginPassword = new LoginPasswordDialog().show();
-				if (!loginPassword.isPresent()) throw new com.oe.common.services.NotLoggedInException();
+				if (!loginPassword.isPresent()) throw new NotLoggedInException();
 				LoginAuthenticatedTask task = new LoginAuthenticatedTask(loginPassword.get().login, loginPassword.get().password);
 				try
 				{
@@ -407,14 +406,14 @@ public class RestClient
 	 * Build new request with current authentication headers
 	 * @param requestPath after the api url
 	 * @return new Request builder
-	 * @throws com.oe.common.services.NotLoggedInException
+	 * @throws NotLoggedInException
 	 */
-	public Invocation.Builder buildRequest(String requestPath) throws com.oe.common.services.NotLoggedInException
+	public Invocation.Builder buildRequest(String requestPath) throws NotLoggedInException
 	{
 		return buildRequest(requestPath, null);
 	}
 
-	public Invocation.Builder buildRequest(String requestPath, Map<String, String> params) throws com.oe.common.services.NotLoggedInException
+	public Invocation.Builder buildRequest(String requestPath, Map<String, String> params) throws NotLoggedInException
 	{
 		// Each call builds its own Client so that the request filter can log this call's query
 		// params. All clients share the one sslContext.
@@ -452,9 +451,7 @@ public class RestClient
 
 		// The body is form-encoded, not JSON. The response is returned unchecked, so the caller
 		// must inspect the status.
-		Response post = getInstance().buildRequest(api_url).post(Entity.form(new Form(map)));
-
-		return post;
+		return getInstance().buildRequest(api_url).post(Entity.form(new Form(map)));
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class VersionService
 		Integer major = getMajor();
 		Integer minor = getMinor();
 		Integer build = getBuild();
-		String versionNumberString = String.format(Res.get("home.version.full"), major, minor, build);
-		return versionNumberString;
+		return String.format(Res.get("home.version.full"), major, minor, build);
 	}
 
 	/**
