@@ -2,7 +2,6 @@ package com.oe.common.reports;
 
 import com.oe.common.framework.DocumentManager;
 import com.oe.common.model.ClientDocumentId;
-import com.oe.common.model.IClientDocument;
 import com.oe.common.services.IPropertyService;
 import com.oe.common.tasks.CommonTask;
 import com.oe.common.util.OsUtil;
@@ -92,7 +91,7 @@ public class DefaultReportService implements IReportService {
 		if (!wordFile.exists() || !pdfFile.exists()) {
 			IReportGenerator generatorFromService = ServiceUtil.get(IReportGenerator.class);
 			IReportGenerator generator = generatorFromService.createGenerator(wordFile.getAbsolutePath(), pdfFile.getAbsolutePath(),
-					(IClientDocument) DocumentManager.inst().get(id).get(), reportType);
+					DocumentManager.inst().get(id).get(), reportType);
 			generator.generate();
 		}
 

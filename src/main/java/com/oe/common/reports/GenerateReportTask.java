@@ -75,7 +75,7 @@ public class GenerateReportTask extends CommonTask<Boolean> {
 			resultFiles.addAll(results);
 
 			// Index 1 is the PDF because generate returns Word then PDF. At most maxPages images
-			// are produced at 300.0F, and pageResults is handed to the renderer.
+			// are produced at 300 dpi, and pageResults is handed to the renderer.
 			List<ImageView> images = PdfUtil.pdfToImageViews(pageResults, results.get(1), 300.0F, maxPages);
 			resultImages.addAll(images);
 

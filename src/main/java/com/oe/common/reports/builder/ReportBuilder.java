@@ -23,7 +23,6 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.Color;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.FooterReference;
 import org.docx4j.wml.Ftr;
 import org.docx4j.wml.Hdr;
@@ -40,7 +39,6 @@ import org.docx4j.wml.RPr;
 import org.docx4j.wml.STPageOrientation;
 import org.docx4j.wml.SectPr;
 import org.docx4j.wml.Style;
-import org.docx4j.wml.Styles;
 import org.docx4j.wml.U;
 import org.docx4j.wml.UnderlineEnumeration;
 import org.slf4j.Logger;
@@ -123,7 +121,7 @@ public class ReportBuilder extends BaseWordObject<MainDocumentPart> {
     public ReportStyle addParagraphStyle(String styleName) throws Docx4JException {
         ReportStyle style = new ReportStyle(this, "paragraph", styleName);
         StyleDefinitionsPart styles = word.getMainDocumentPart().getStyleDefinitionsPart();
-        ((Styles) styles.getContents()).getStyle().add(style.getContent());
+        styles.getContents().getStyle().add(style.getContent());
         return style;
 
     }
@@ -134,7 +132,7 @@ public class ReportBuilder extends BaseWordObject<MainDocumentPart> {
     public ReportStyle addCharacterStyle(String styleName) throws Docx4JException {
         ReportStyle style = new ReportStyle(this, "character", styleName);
         StyleDefinitionsPart styles = word.getMainDocumentPart().getStyleDefinitionsPart();
-        ((Styles) styles.getContents()).getStyle().add(style.getContent());
+        styles.getContents().getStyle().add(style.getContent());
         return style;
 
     }
@@ -173,7 +171,7 @@ public class ReportBuilder extends BaseWordObject<MainDocumentPart> {
         PPr ppr = st.getPPr() == null ? factory.createPPr() : st.getPPr();
 
         PPrBase.Spacing spacing = factory.createPPrBaseSpacing();
-        spacing.setBefore(BigInteger.valueOf(spacingBefore * 20)); //1 pt — BigInteger: 20
+        spacing.setBefore(BigInteger.valueOf(spacingBefore * 20)); //pt to twentieths of a point
         spacing.setAfter(BigInteger.valueOf(spacingAfter * 20));
         spacing.setLine(BigInteger.valueOf(lineSpacing * 20));
         ppr.setSpacing(spacing);
@@ -193,9 +191,9 @@ public class ReportBuilder extends BaseWordObject<MainDocumentPart> {
             rPr.setI(factory.createBooleanDefaultTrue());
         }
 
-        U underline1 = factory.createU();
-        underline1.setVal(underline);
-        rPr.setU(underline1);
+        U underlineField = factory.createU();
+        underlineField.setVal(underline);
+        rPr.setU(underlineField);
 
         RFonts rFonts = factory.createRFonts();
         rFonts.setAscii(fontName);
@@ -210,7 +208,7 @@ public class ReportBuilder extends BaseWordObject<MainDocumentPart> {
         rPr.setSz(sz);
 
         st.setRPr(rPr);
-        ((Styles) styles.getContents()).getStyle().add(st);
+        styles.getContents().getStyle().add(st);
 
         return this;
     }
@@ -228,22 +226,22 @@ public class ReportBuilder extends BaseWordObject<MainDocumentPart> {
      * while split[0] is read before any length check.
      */
     public Paragraph addParagraph(String styleName, String text) {
-        Paragraph pen;
+        Paragraph paragraph;
         String[] split = text.split("\n");
 
         // One paragraph per line; the last one is returned
         int i = 0;
         do {
             String line = split[i];
-            pen = new Paragraph(this, styleName, word.getMainDocumentPart());
-            main.getContent().add(pen.getContent());
+            paragraph = new Paragraph(this, styleName, word.getMainDocumentPart());
+            main.getContent().add(paragraph.getContent());
             // A blank line in the middle still yields its own empty paragraph, so "a\n\nb" gives
             // three.
-            pen.addText(line, "");
+            paragraph.addText(line, "");
             i++;
         } while (i < split.length);
 
-        return pen;
+        return paragraph;
     }
 
     /**
@@ -362,14 +360,14 @@ public class ReportBuilder extends BaseWordObject<MainDocumentPart> {
      */
     private void initPage(boolean landscape) {
         try {
-            body = ((Document) main.getContents()).getBody();
+            body = main.getContents().getBody();
             PageDimensions page = new PageDimensions();
             SectPr.PgMar pgMar = page.getPgMar();
-            BigInteger x700 = BigInteger.valueOf(700);
-            pgMar.setTop(x700);
-            pgMar.setBottom(x700);
-            pgMar.setLeft(x700);
-            pgMar.setRight(x700);
+            BigInteger margin = BigInteger.valueOf(700);
+            pgMar.setTop(margin);
+            pgMar.setBottom(margin);
+            pgMar.setLeft(margin);
+            pgMar.setRight(margin);
 
             SectPr sectPr = factory.createSectPr();
             if (landscape) {

@@ -65,9 +65,9 @@ public class Table extends BaseWordObject<Tbl> {
     }
 
     public TableCell addCell() {
-        TableCell column = new TableCell(builder, this);
-        tableRow.getContent().add(column.getContent());
-        return column;
+        TableCell cell = new TableCell(builder, this);
+        tableRow.getContent().add(cell.getContent());
+        return cell;
     }
 
     public TableRow addRow() {
@@ -90,10 +90,10 @@ public class Table extends BaseWordObject<Tbl> {
         TblGrid tblGrid = factory.createTblGrid();
         table.setTblGrid(tblGrid);
 
-        for (int columnCount = 0; columnCount < sizes.length; columnCount++) {
+        for (int column = 0; column < sizes.length; column++) {
             TblGridCol gridCol = factory.createTblGridCol();
             tblGrid.getGridCol().add(gridCol);
-            gridCol.setW(BigInteger.valueOf(sizes[columnCount]));
+            gridCol.setW(BigInteger.valueOf(sizes[column]));
         }
 
         return this;

@@ -20,7 +20,7 @@ import org.docx4j.wml.TcPrInner;
  */
 public class TableCell extends BaseWordObject<Tc> {
 
-    private final Tc column;
+    private final Tc cell;
     private final BaseWordObject parent;
     private final TcPr tcPr;
     private final TcPrInner.TcBorders tcBorders;
@@ -28,9 +28,9 @@ public class TableCell extends BaseWordObject<Tc> {
     public TableCell(ReportBuilder builder, BaseWordObject parent) {
         super(builder);
         this.parent = parent;
-        column = factory.createTc();
+        cell = factory.createTc();
         tcPr = factory.createTcPr();
-        column.setTcPr(tcPr);
+        cell.setTcPr(tcPr);
         tcBorders = factory.createTcPrInnerTcBorders();
         tcPr.setTcBorders(tcBorders);
 
@@ -52,18 +52,18 @@ public class TableCell extends BaseWordObject<Tc> {
 
     @Override
     protected Tc getContent() {
-        return column;
+        return cell;
     }
 
     public CellParagraph addParagraph(String styleName) {
         CellParagraph paragraph = new CellParagraph(builder, this, styleName, builder.getWord().getMainDocumentPart());
-        column.getContent().add(paragraph.getContent());
+        cell.getContent().add(paragraph.getContent());
         return paragraph;
     }
 
     public CellParagraph addParagraph(String styleName, String text) {
         CellParagraph paragraph = new CellParagraph(builder, this, styleName, builder.getWord().getMainDocumentPart());
-        column.getContent().add(paragraph.getContent());
+        cell.getContent().add(paragraph.getContent());
         paragraph.addText(text, "");
         return paragraph;
     }
@@ -111,12 +111,12 @@ public class TableCell extends BaseWordObject<Tc> {
      */
     public Table addTable(String styleName) {
         Table table = new Table(builder, styleName);
-        column.getContent().add(table.getContent());
+        cell.getContent().add(table.getContent());
         return table;
     }
 
     public TableCell addContent(BaseWordObject object) {
-        column.getContent().add(object.getContent());
+        cell.getContent().add(object.getContent());
         return this;
     }
 

@@ -65,9 +65,9 @@ public class TableRow extends BaseWordObject<Tr> {
     }
 
     public TableCell addCell() {
-        TableCell column = new TableCell(builder, this);
-        row.getContent().add(column.getContent());
-        return column;
+        TableCell cell = new TableCell(builder, this);
+        row.getContent().add(cell.getContent());
+        return cell;
 
     }
 
