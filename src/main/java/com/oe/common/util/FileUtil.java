@@ -123,15 +123,13 @@ public class FileUtil {
      */
     public static String extractNameWithoutSuffix(String path, String suffix) {
         String[] segments = StringUtils.split(path, File.separator);
-        String docName = StringUtils.removeEnd(segments[segments.length - 1], suffix);
-        return docName;
+        return StringUtils.removeEnd(segments[segments.length - 1], suffix);
     }
 
     public static String extractDocumentName(String path) {
         IConstService constService = ServiceUtil.get(IConstService.class);
         String[] segments = StringUtils.split(path, File.separator);
-        String docName = StringUtils.removeEnd(segments[segments.length - 1], constService.getDocSuffix());
-        return docName;
+        return StringUtils.removeEnd(segments[segments.length - 1], constService.getDocSuffix());
     }
 
     /**

@@ -22,8 +22,8 @@ public class HttpUtil {
     public static final String UTF8 = "UTF-8";
     private static Client client;
 
-    public static String getResult(Response post) throws Exception {
-        return getResult(post, false);
+    public static String getResult(Response response) throws Exception {
+        return getResult(response, false);
     }
 
     /**
@@ -31,9 +31,9 @@ public class HttpUtil {
      * allowNull, which gives null. A non-array 2xx body must parse as a JSON object, or
      * JSONException is thrown; one with an "error" key throws its value.
      */
-    public static String getResult(Response post, boolean allowNull) throws Exception {
-        String res = post.readEntity(String.class);
-        if (!post.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+    public static String getResult(Response response, boolean allowNull) throws Exception {
+        String res = response.readEntity(String.class);
+        if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             if (res != null && res.startsWith("{")) {
                 StringBuilder text = new StringBuilder();
                 JSONObject resObject = new JSONObject(res);
@@ -73,7 +73,7 @@ public class HttpUtil {
                     // "response" must be a string here, otherwise getString throws.
                     text.append(resObject.getString("response")).append("\n");
                 }
-                text.append(formatStandardError(post.getStatusInfo().getReasonPhrase()));
+                text.append(formatStandardError(response.getStatusInfo().getReasonPhrase()));
                 // A message naming both email and "has already been taken" replaces the whole
                 // text, dropping other errors.
                 if (text.toString().contains("email") && text.toString().contains("has already been taken")) {
@@ -82,7 +82,7 @@ public class HttpUtil {
                 }
                 throw new Exception(text.toString());
             } else {
-                throw new Exception(post.getStatusInfo().getReasonPhrase());
+                throw new Exception(response.getStatusInfo().getReasonPhrase());
             }
         } else {
             if (allowNull && res != null && res.equals("null")) {
@@ -123,18 +123,16 @@ public class HttpUtil {
                 path = path.queryParam(paramName, params.get(paramName));
             }
         }
-        Invocation.Builder req = path.request(MediaType.APPLICATION_JSON_TYPE)
+        return path.request(MediaType.APPLICATION_JSON_TYPE)
                 .header("Authorization", "Bearer " + authToken);
-        return req;
     }
 
     public static Invocation.Builder buildRequest(final String requestPath, String authToken) throws NotLoggedInException {
         IPropertyService propertyService = ServiceUtil.get(IPropertyService.class);
         String apiURL = propertyService.get("api.url");
         WebTarget path = client().target(apiURL).register(new RestClient.LoggingClientRequestFilter()).path(requestPath);
-        Invocation.Builder req = path.request(MediaType.APPLICATION_JSON_TYPE)
+        return path.request(MediaType.APPLICATION_JSON_TYPE)
                 .header("Authorization", "Bearer " + authToken);
-        return req;
     }
 
     private static String formatStandardError(String rawError) {

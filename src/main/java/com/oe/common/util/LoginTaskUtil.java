@@ -60,7 +60,7 @@ public class LoginTaskUtil {
         MultivaluedStringMap formData = new MultivaluedStringMap();
         formData.put("grant_type", Collections.singletonList("refresh_token"));
         formData.put("refresh_token", Collections.singletonList(old.getRefreshToken()));
-        Response response = path.request(new MediaType[]{MediaType.APPLICATION_JSON_TYPE}).header("Content-Type", "x-www-form-urlencoded").header("Authorization", "Bearer " + old.getAuthToken()).post(Entity.form(formData));
+        Response response = path.request(MediaType.APPLICATION_JSON_TYPE).header("Content-Type", "x-www-form-urlencoded").header("Authorization", "Bearer " + old.getAuthToken()).post(Entity.form(formData));
 
         if(response.getStatus() != Response.Status.OK.getStatusCode()) {
             log.error("refresh token {}",response);
