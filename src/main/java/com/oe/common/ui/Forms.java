@@ -1,5 +1,6 @@
 package com.oe.common.ui;
 
+import com.oe.common.Const;
 import com.oe.common.util.TextUtil;
 
 import java.time.format.DateTimeFormatter;
@@ -57,9 +58,9 @@ public class Forms {
     public static Button createButton() {
         Button btn = new Button();
         btn.getStyleClass().add("button-form");
-        // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the minimum width equals the preferred
-        // width and the text is not cut to an ellipsis when space is short.
-        btn.setMinWidth(Double.NEGATIVE_INFINITY);
+        // The minimum width equals the preferred width, so the text is not cut to an ellipsis when
+        // space is short.
+        btn.setMinWidth(Region.USE_PREF_SIZE);
         return btn;
     }
     /**
@@ -118,7 +119,7 @@ public class Forms {
         label.getStyleClass().add("label-form");
         // Same as the button: the minimum width follows the preferred width, so the label text is
         // never shortened.
-        label.setMinWidth(Double.NEGATIVE_INFINITY);
+        label.setMinWidth(Region.USE_PREF_SIZE);
         return label;
     }
     public static Label createLabel(String text) {
@@ -159,7 +160,7 @@ public class Forms {
     }
 
     public static Tooltip createTooltip(String text) {
-        return new Tooltip(TextUtil.helpFormat(text, 40));
+        return new Tooltip(TextUtil.helpFormat(text, Const.TOOLTIP_NARROW_WIDTH));
     }
     public static ImageView createHelpIcon(String helpText) {
         // A URL without a scheme is resolved as a classpath resource.
@@ -192,27 +193,23 @@ public class Forms {
     }
 
     public static void installFilenameFilter(TextField textField) {
-        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 200, 
-           "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_- "));
+        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_FILENAME_LENGTH, Const.ALLOWED_FILENAME));
     }
 
     public static void installProjectNameFilter(TextField textField) {
-        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 200,
-            "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_- "));
+        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_PROJNAME_LENGTH, Const.ALLOWED_PROJNAME));
     }
 
     /**
      * Same as project names, plus '#'.
      */
     public static void installTrajectoryNameFilter(TextField textField) {
-        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 200,
-            "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_- #"));
+        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_TRAJNAME_LENGTH, Const.ALLOWED_TRAJNAME));
     }
 
     public static void installGroupNameFilter(TextField textField) {
         // Same characters as trajectory names, but capped at 64 characters.
-        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 64,
-            "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_- #"));
+        textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_GROUPNAME_LENGTH, Const.ALLOWED_GROUPNAME));
     }
 
     public static void installPositiveIntegerFilter(TextField textField, int maxLength) {
@@ -284,7 +281,7 @@ public class Forms {
      */
     public static HBox createSeparator(String text) {
         HBox labeledSeparator = new HBox();
-        labeledSeparator.setMinWidth(Double.NEGATIVE_INFINITY);
+        labeledSeparator.setMinWidth(Region.USE_PREF_SIZE);
         labeledSeparator.setMaxWidth(Double.MAX_VALUE);
         Label label = new Label(text);
         Separator leftSeparator = new Separator();
