@@ -111,10 +111,10 @@ public class LDAPSupport {
         }
 
         log.warn("Loading certification results from custom LDAP attribute: " + quiz);
-        Object option;
+        Object attributeValue;
         try {
-            option = iaDsUser.get(quiz);
-            String quizResults = option.toString();
+            attributeValue = iaDsUser.get(quiz);
+            String quizResults = attributeValue.toString();
             return new JSONObject(quizResults);
         } catch (Throwable e) {
             log.warn("Certification results don't exist or incorrect");
@@ -217,7 +217,7 @@ public class LDAPSupport {
         String userDN = getADUserDN(container);
         log.warn("Looking for: " + userDN);
 
-        IADsUser iaDsUser = (IADsUser) COM4J.getObject(IADsUser.class,
+        IADsUser iaDsUser = COM4J.getObject(IADsUser.class,
                 "LDAP://" + serverAddress + getADUserField("distinguishedName"),
                 null);
         log.warn("Got user: " + iaDsUser.name());
@@ -310,7 +310,7 @@ public class LDAPSupport {
         if (!defaultNamingContext.equals("")) {
             log.warn("defaultNamingContext is set in properties: " + defaultNamingContext);
         } else {
-            IADs rootDSE = (IADs) COM4J.getObject(IADs.class, "LDAP://RootDSE", null);
+            IADs rootDSE = COM4J.getObject(IADs.class, "LDAP://RootDSE", null);
 
             // Get the default naming context
             defaultNamingContext = (String) rootDSE.get("defaultNamingContext");
@@ -323,7 +323,7 @@ public class LDAPSupport {
      * Root container of the naming context on the configured server.
      */
     public static IADsContainer getContainer() {
-        IADsContainer container = (IADsContainer) COM4J.getObject(IADsContainer.class, "LDAP://" + serverAddress + getNamingContext(), null);
+        IADsContainer container = COM4J.getObject(IADsContainer.class, "LDAP://" + serverAddress + getNamingContext(), null);
         log.warn("Got container: " + container);
         return container;
     }

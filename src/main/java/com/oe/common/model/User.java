@@ -63,8 +63,8 @@ public class User {
     public static List<User> toList(JSONArray array) {
         final ArrayList<User> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject piece = array.getJSONObject(i);
-            User user = new User(piece);
+            JSONObject userJson = array.getJSONObject(i);
+            User user = new User(userJson);
             list.add(user);
         }
         return list;
@@ -105,8 +105,8 @@ public class User {
         return Optional.empty();
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
+    @Override
+    public String toString() {
         return email.get();
     }
 

@@ -74,7 +74,7 @@ public class FlatDialog extends VBox {
 
     private void configureMessageBox() {
         this.messageHBox.getStyleClass().add("message-box");
-        this.setVgrow(this.messageHBox, Priority.ALWAYS);
+        VBox.setVgrow(this.messageHBox, Priority.ALWAYS);
         this.messageHBox.getChildren().add(new Label(message));
     }
 

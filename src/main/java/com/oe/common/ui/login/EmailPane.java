@@ -63,9 +63,9 @@ public class EmailPane extends LoginDialogPane {
         }
 
         int indexAt = txtEmail.getText().indexOf('@');
-        int indexAt2 = txtEmail.getText().lastIndexOf('@');
+        int lastIndexAt = txtEmail.getText().lastIndexOf('@');
         int indexDot = txtEmail.getText().lastIndexOf('.');
-        if (indexAt >= 1 && indexDot >= indexAt && indexAt == indexAt2) {
+        if (indexAt >= 1 && indexDot >= indexAt && indexAt == lastIndexAt) {
             // Stored before any task runs; the forgot password and new user panes prefill from it.
             dialog.setCurrentEmail(txtEmail.getText());
 
